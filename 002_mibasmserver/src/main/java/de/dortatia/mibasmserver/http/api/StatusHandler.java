@@ -1,0 +1,19 @@
+package de.dortatia.mibasmserver.http.api;
+
+import de.dortatia.mibasmserver.model.MibaSmServerModel;
+
+import org.eclipse.jetty.server.Request;
+
+public class StatusHandler extends JsonApiHandler {
+
+	private final MibaSmServerModel model;
+
+	public StatusHandler(MibaSmServerModel model) {
+		this.model = model;
+	}
+
+	@Override
+	protected Object getValue(Request request) {
+		return model.getServerStatus();
+	}
+}
