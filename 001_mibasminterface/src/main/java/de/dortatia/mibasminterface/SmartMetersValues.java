@@ -51,7 +51,7 @@ public class SmartMetersValues {
      */
 
     // Properties are written in declaration order, not alphabetically.
-    private static final ObjectMapper objectMapper = JsonMapper.builder()
+    static final ObjectMapper objectMapper = JsonMapper.builder()
             .configure(MapperFeature.SORT_PROPERTIES_ALPHABETICALLY, false)
             .build();
 

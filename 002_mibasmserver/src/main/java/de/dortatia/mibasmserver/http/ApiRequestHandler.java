@@ -76,7 +76,6 @@ public class ApiRequestHandler extends Handler.Wrapper {
             // callback. Other exceptions leave this method.
             try {
                 apiHandler.handle(request, response, callback);
-                response.setStatus(HttpStatus.OK_200);
                 callback.succeeded();
             } catch (IOException e) {
                 response.setStatus(HttpStatus.IM_A_TEAPOT_418);

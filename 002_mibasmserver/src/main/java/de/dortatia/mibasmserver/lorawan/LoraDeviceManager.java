@@ -17,6 +17,8 @@ import java.util.regex.Matcher;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import tools.jackson.databind.JsonNode;
+
 /**
  * Creates one device per id found in the data directory. Each payload key of a device is exposed
  * as a LoraSubDevice with id "deviceId.key".
@@ -32,6 +34,8 @@ public abstract class LoraDeviceManager<T extends LoraDevice>
 
   private final ZoneId zoneId;
 
+  private final boolean verboseDevices;
+
   protected final Map<String, T> loraDevices = new HashMap<>();
 
   private final Map<String, LoraSubDevice> deviceMap = new HashMap<>();
@@ -41,6 +45,7 @@ public abstract class LoraDeviceManager<T extends LoraDevice>
     logger.debug("Initializing devices from {}", dirnme);
     loraDir = new File(options.getDataDirectory(), dirnme);
     zoneId = options.getZoneId();
+    verboseDevices = options.isVerboseDevices();
     // mkdir creates only the last directory level, so the data directory itself must already
     // exist.
     loraDir.mkdir();
@@ -63,6 +68,21 @@ public abstract class LoraDeviceManager<T extends LoraDevice>
   }
 
   protected abstract T createDevice(String id);
+
+  /**
+   * Hands a message of the network server to its device, which is created on its first message.
+   */
+  protected void handleDeviceMessage(String deviceId, String eventType,
+      JsonNode msg)
+  {
+    if (verboseDevices)
+    {
+      logger.info("LoRaWAN device {}: Message {}: {}", deviceId, eventType,
+          msg);
+    }
+    loraDevices.computeIfAbsent(deviceId, this::createDevice)
+        .handleMessage(eventType, msg);
+  }
 
   private void readDeviceHistory()
   {

@@ -8,6 +8,7 @@ import de.dortatia.mibasmserver.util.JsonObjectMapper;
 
 import java.io.IOException;
 import java.time.Instant;
+import java.time.format.DateTimeFormatter;
 
 import tools.jackson.databind.JsonNode;
 
@@ -58,6 +59,23 @@ public class LoraPayload
   public String encode() throws IOException
   {
     return JsonObjectMapper.INSTANCE.writeValueAsString(this);
+  }
+
+  /**
+   * Builds the payload of an uplink from its time (ISO-8601 with offset, now when missing), devEui
+   * and decoded readings. Returns null when there are no decoded readings.
+   */
+  public static LoraPayload fromUplink(JsonNode time, JsonNode devEui,
+      JsonNode readings)
+  {
+    if (!readings.isObject() || readings.isEmpty())
+    {
+      return null;
+    }
+    Instant receivedAt = time.isString()
+        ? DateTimeFormatter.ISO_OFFSET_DATE_TIME.parse(time.asString(), Instant::from)
+        : Instant.now();
+    return new LoraPayload(receivedAt, devEui.asString(null), readings);
   }
 
   public static LoraPayload parse(String string) throws IOException
