@@ -19,6 +19,7 @@ import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -136,7 +137,11 @@ public class SslContextCreator {
 				"-keypass", password,
 				"-dname", dname.toString(),
 				"-ext", extensions.toString(),
-				"-validity", "3660");
+				"-validity", "3660",
+				// The JDK's own PKCS12 store takes ASCII passwords only, the Bouncy Castle one any
+				"-providerclass", BouncyCastleProvider.class.getName(),
+				"-providerpath", BouncyCastleProvider.class.getProtectionDomain().getCodeSource().getLocation().getPath(),
+				"-providername", BouncyCastleProvider.PROVIDER_NAME);
 	}
 
 	private void runKeytool(String... args) {
