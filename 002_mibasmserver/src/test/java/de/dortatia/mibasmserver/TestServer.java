@@ -1,0 +1,105 @@
+package de.dortatia.mibasmserver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import de.dortatia.mibasmserver.util.PasswordEncryptor;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import tools.jackson.databind.JsonNode;
+import tools.jackson.databind.ObjectMapper;
+import tools.jackson.databind.json.JsonMapper;
+
+/**
+ * Starts the server in this JVM the way MibaSmServerStarter does, on a data directory and a free
+ * HTTP port, and talks to it over HTTP.
+ */
+class TestServer {
+    static final ObjectMapper JSON = JsonMapper.builder().build();
+    private static final HttpClient CLIENT = HttpClient.newHttpClient();
+
+    final Path dataDir;
+    final int httpPort = freePort();
+    final MibaSmServer server;
+
+    /**
+     * The YAML after the general section, with @DATA@, @HTTP@ and @SMTP@ replaced; generalExtra goes
+     * into the general section.
+     */
+    TestServer(Path dataDir, int smtpPort, String generalExtra, String sections) throws IOException {
+        this.dataDir = dataDir;
+        Path config = writeConfig(dataDir, httpPort, smtpPort, generalExtra, sections);
+        server = new MibaSmServer(config.toFile(), PasswordEncryptor.create(dataDir.toFile()));
+        server.setup();
+        server.prepare();
+        server.run();
+    }
+
+    static Path writeConfig(Path dataDir, int httpPort, int smtpPort, String generalExtra, String sections)
+            throws IOException {
+        String yaml = """
+                general:
+                  dataDirectory: @DATA@
+                  adminMailAddress: admin@example.org
+                  zoneId: UTC
+                  actionDay: 1
+                """ + generalExtra + """
+                gui:
+                  httpPort: @HTTP@
+                smtp:
+                  server: {host: 127.0.0.1, port: @SMTP@, auth: false}
+                  account: {address: server@example.org}
+                """ + sections;
+        Path config = dataDir.resolve("config.yaml");
+        Files.writeString(config, yaml.replace("@DATA@", dataDir.toString()).replace("@HTTP@", String.valueOf(httpPort))
+                .replace("@SMTP@", String.valueOf(smtpPort)));
+        return config;
+    }
+
+    TestServer(Path dataDir, String sections) throws IOException {
+        this(dataDir, freePort(), "", sections);
+    }
+
+    HttpResponse<String> get(String path) throws IOException, InterruptedException {
+        return CLIENT.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + httpPort + path)).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
+    HttpResponse<String> post(String path, String body) throws IOException, InterruptedException {
+        return CLIENT.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + httpPort + path))
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    JsonNode getJson(String path) throws IOException, InterruptedException {
+        HttpResponse<String> response = get(path);
+        assertEquals(200, response.statusCode(), path);
+        return JSON.readTree(response.body());
+    }
+
+    static int freePort() {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        fail("Timed out waiting for " + what);
+    }
+}
