@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.time.YearMonth;
 import java.time.ZoneOffset;
+import java.util.Arrays;
 import java.util.Properties;
 
 import io.moquette.broker.Server;
@@ -90,11 +91,11 @@ class LoraWanTest {
         return list.isEmpty() ? null : list.get(0);
     }
 
-    private static void awaitConnected(TestServer testServer) throws InterruptedException {
+    static void awaitConnected(TestServer testServer, String... names) throws InterruptedException {
         TestServer.await("connections", () -> {
             try {
                 JsonNode stati = testServer.getJson("/api/status").get("loraStati");
-                return stati.get("test-ttn").get("connected").asBoolean() && stati.get("test-chirp").get("connected").asBoolean();
+                return Arrays.stream(names).allMatch(name -> stati.get(name).get("connected").asBoolean());
             } catch (Exception e) {
                 return false;
             }
@@ -106,7 +107,7 @@ class LoraWanTest {
         broker = startBroker(brokerPort);
         TestServer testServer = startServer();
         testServer.post("/api/housedescription", Files.readString(Path.of(ApiTest.HOUSE_DESCRIPTION)));
-        awaitConnected(testServer);
+        awaitConnected(testServer, "test-ttn", "test-chirp");
 
         publishTtn(brokerPort, "meter-1", "up", "{\"energy\": 1234.5, \"unit\": \"kWh\", \"battery\": 15}");
         publishChirp(brokerPort, "water-1", "up", "{\"volume\": 12.5, \"unit\": \"m³\"}");
@@ -153,7 +154,7 @@ class LoraWanTest {
     void controlMessagesAndUplinksWithoutReadingsStoreNoPayload() throws Exception {
         broker = startBroker(brokerPort);
         TestServer testServer = startServer();
-        awaitConnected(testServer);
+        awaitConnected(testServer, "test-ttn", "test-chirp");
 
         publishTtn(brokerPort, "meter-2", "join", "{}");
         publishChirp(brokerPort, "water-2", "up", "null");
@@ -185,7 +186,7 @@ class LoraWanTest {
             }
         });
         broker = startBroker(brokerPort);
-        awaitConnected(testServer);
+        awaitConnected(testServer, "test-ttn", "test-chirp");
         assertTrue(testServer.getJson("/api/status").get("loraStati").get("test-chirp").get("failure").isNull());
     }
 }
