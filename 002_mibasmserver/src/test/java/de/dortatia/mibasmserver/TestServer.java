@@ -31,19 +31,23 @@ class TestServer {
     final int httpPort = freePort();
     final MibaSmServer server;
 
-    /**
-     * The YAML after the general section, with @DATA@, @HTTP@ and @SMTP@ replaced; generalExtra goes
-     * into the general section.
-     */
     TestServer(Path dataDir, int smtpPort, String generalExtra, String sections) throws IOException {
+        this(dataDir, smtpPort, generalExtra, "", sections);
+    }
+
+    TestServer(Path dataDir, int smtpPort, String generalExtra, String guiExtra, String sections) throws IOException {
         this.dataDir = dataDir;
-        Path config = writeConfig(dataDir, httpPort, smtpPort, generalExtra, sections);
+        Path config = writeConfig(dataDir, httpPort, smtpPort, generalExtra, guiExtra + sections);
         server = new MibaSmServer(config.toFile(), PasswordEncryptor.create(dataDir.toFile()));
         server.setup();
         server.prepare();
         server.run();
     }
 
+    /**
+     * The config with @DATA@, @HTTP@ and @SMTP@ replaced; generalExtra goes into the general section,
+     * sections after the gui section, so they may start with more gui keys.
+     */
     static Path writeConfig(Path dataDir, int httpPort, int smtpPort, String generalExtra, String sections)
             throws IOException {
         String yaml = """
@@ -53,11 +57,11 @@ class TestServer {
                   zoneId: UTC
                   actionDay: 1
                 """ + generalExtra + """
-                gui:
-                  httpPort: @HTTP@
                 smtp:
                   server: {host: 127.0.0.1, port: @SMTP@, auth: false}
                   account: {address: server@example.org}
+                gui:
+                  httpPort: @HTTP@
                 """ + sections;
         Path config = dataDir.resolve("config.yaml");
         Files.writeString(config, yaml.replace("@DATA@", dataDir.toString()).replace("@HTTP@", String.valueOf(httpPort))
