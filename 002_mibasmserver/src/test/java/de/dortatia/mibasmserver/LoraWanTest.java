@@ -92,14 +92,8 @@ class LoraWanTest {
     }
 
     static void awaitConnected(TestServer testServer, String... names) throws InterruptedException {
-        TestServer.await("connections", () -> {
-            try {
-                JsonNode stati = testServer.getJson("/api/status").get("loraStati");
-                return Arrays.stream(names).allMatch(name -> stati.get(name).get("connected").asBoolean());
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        testServer.awaitJson("/api/status", status -> Arrays.stream(names)
+                .allMatch(name -> status.get("loraStati").get(name).get("connected").asBoolean()));
     }
 
     @Test
@@ -111,13 +105,7 @@ class LoraWanTest {
 
         publishTtn(brokerPort, "meter-1", "up", "{\"energy\": 1234.5, \"unit\": \"kWh\", \"battery\": 15}");
         publishChirp(brokerPort, "water-1", "up", "{\"volume\": 12.5, \"unit\": \"m³\"}");
-        TestServer.await("devices", () -> {
-            try {
-                return testServer.getJson("/api/loraDeviceStatusList").size() == 2;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        testServer.awaitJson("/api/loraDeviceStatusList", devices -> devices.size() == 2);
 
         JsonNode meter = device(testServer, "meter-1");
         assertEquals("70B3D57ED0000001", meter.get("devEui").asString());
@@ -158,13 +146,7 @@ class LoraWanTest {
 
         publishTtn(brokerPort, "meter-2", "join", "{}");
         publishChirp(brokerPort, "water-2", "up", "null");
-        TestServer.await("devices", () -> {
-            try {
-                return testServer.getJson("/api/loraDeviceStatusList").size() == 2;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        testServer.awaitJson("/api/loraDeviceStatusList", devices -> devices.size() == 2);
         JsonNode joined = device(testServer, "meter-2");
         assertEquals("join", joined.get("eventTypeOfLastMessage").asString());
         assertEquals(0, joined.get("payloadCount").asInt());
@@ -177,13 +159,9 @@ class LoraWanTest {
     @Test
     void brokerDownShowsFailureUntilItComesUp() throws Exception {
         TestServer testServer = startServer();
-        TestServer.await("failure", () -> {
-            try {
-                JsonNode ttn = testServer.getJson("/api/status").get("loraStati").get("test-ttn");
-                return !ttn.get("connected").asBoolean() && ttn.get("failure").asString().contains("Unable to connect");
-            } catch (Exception e) {
-                return false;
-            }
+        testServer.awaitJson("/api/status", status -> {
+            JsonNode ttn = status.get("loraStati").get("test-ttn");
+            return !ttn.get("connected").asBoolean() && ttn.get("failure").asString().contains("Unable to connect");
         });
         broker = startBroker(brokerPort);
         awaitConnected(testServer, "test-ttn", "test-chirp");

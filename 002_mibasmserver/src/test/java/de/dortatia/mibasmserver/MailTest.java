@@ -98,13 +98,7 @@ class MailTest {
     }
 
     private void awaitAlarm(TestServer testServer, String status) throws InterruptedException {
-        TestServer.await("alarm " + status, () -> {
-            try {
-                return testServer.getJson("/api/alarmStatusList").get(0).get("status").asString().equals(status);
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        testServer.awaitJson("/api/alarmStatusList", alarms -> alarms.get(0).get("status").asString().equals(status));
     }
 
     @Test
@@ -137,13 +131,7 @@ class MailTest {
         LoraWanTest.publishTtn(brokerPort, "heating-1", "up", "{\"temperature\": 80, \"unit\": \"°C\", \"battery\": 5}");
         LoraWanTest.publishTtn(brokerPort, "meter-9", "join", "{}");
         awaitAlarm(testServer, "raised");
-        TestServer.await("device", () -> {
-            try {
-                return testServer.getJson("/api/loraDeviceStatusList").size() == 2;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        testServer.awaitJson("/api/loraDeviceStatusList", devices -> devices.size() == 2);
         Field field = MibaSmServer.class.getDeclaredField("statusMonitor");
         field.setAccessible(true);
         ((StatusMonitor) field.get(testServer.server)).run();
@@ -218,13 +206,7 @@ class MailTest {
     @Test
     void mailsStayQueuedWhileSmtpIsDownAndGoOutOnceItIsUp() throws Exception {
         TestServer testServer = new TestServer(dataDir, smtpPort, "", "");
-        TestServer.await("failed attempt", () -> {
-            try {
-                return testServer.getJson("/api/status").get("mailSendFailures").asInt() > 0;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        testServer.awaitJson("/api/status", status -> status.get("mailSendFailures").asInt() > 0);
         JsonNode status = testServer.getJson("/api/status");
         assertTrue(status.get("mailSendAttempts").asInt() >= status.get("mailSendFailures").asInt());
         assertTrue(status.get("lastMailSendFailure").asString().contains("Couldn't connect"));

@@ -14,6 +14,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.ObjectMapper;
@@ -87,6 +88,19 @@ class TestServer {
         HttpResponse<String> response = get(path);
         assertEquals(200, response.statusCode(), path);
         return JSON.readTree(response.body());
+    }
+
+    /**
+     * Waits until the JSON of the path meets the condition.
+     */
+    void awaitJson(String path, Predicate<JsonNode> condition) throws InterruptedException {
+        await(path, () -> {
+            try {
+                return condition.test(getJson(path));
+            } catch (Exception | AssertionError e) {
+                return false;
+            }
+        });
     }
 
     static int freePort() {
