@@ -105,7 +105,10 @@ class LoraWanTest {
 
         publishTtn(brokerPort, "meter-1", "up", "{\"energy\": 1234.5, \"unit\": \"kWh\", \"battery\": 15}");
         publishChirp(brokerPort, "water-1", "up", "{\"volume\": 12.5, \"unit\": \"m³\"}");
-        testServer.awaitJson("/api/loraDeviceStatusList", devices -> devices.size() == 2);
+        String month = YearMonth.now(ZoneOffset.UTC).toString();
+        // Each device keeps its payload in memory first, then writes its file.
+        TestServer.await("files", () -> dataDir.resolve("ttn/" + month + "-meter-1.data").toFile().length() > 0
+                && dataDir.resolve("chirpstack/" + month + "-water-1.data").toFile().length() > 0);
 
         JsonNode meter = device(testServer, "meter-1");
         assertEquals("70B3D57ED0000001", meter.get("devEui").asString());
@@ -117,9 +120,7 @@ class LoraWanTest {
         assertEquals("1234.5", subDevices.get(1).get("lastValue").asString());
         JsonNode messages = testServer.getJson("/api/loraMessage?id=meter-1&subdevice=energy");
         assertEquals("1234.5", messages.get(0).get("message").asString());
-        String month = YearMonth.now(ZoneOffset.UTC).toString();
         assertTrue(Files.readString(dataDir.resolve("ttn/" + month + "-meter-1.data")).contains("\"energy\":1234.5"));
-        assertTrue(Files.exists(dataDir.resolve("chirpstack/" + month + "-water-1.data")));
 
         JsonNode sensor = testServer.getJson("/api/sensorStatusList").get(0);
         assertTrue(sensor.get("active").asBoolean());
@@ -146,7 +147,8 @@ class LoraWanTest {
 
         publishTtn(brokerPort, "meter-2", "join", "{}");
         publishChirp(brokerPort, "water-2", "up", "null");
-        testServer.awaitJson("/api/loraDeviceStatusList", devices -> devices.size() == 2);
+        testServer.awaitJson("/api/loraDeviceStatusList", devices -> devices.size() == 2
+                && devices.valueStream().allMatch(device -> device.hasNonNull("eventTypeOfLastMessage")));
         JsonNode joined = device(testServer, "meter-2");
         assertEquals("join", joined.get("eventTypeOfLastMessage").asString());
         assertEquals(0, joined.get("payloadCount").asInt());

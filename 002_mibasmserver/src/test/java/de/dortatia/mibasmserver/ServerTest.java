@@ -64,7 +64,14 @@ class ServerTest {
         for (String action : List.of("restart", "stop")) {
             Process process = start(config.toString());
             assertTrue(readUntil(process, "Startup completed").contains("Startup completed"));
-            assertTrue(Files.readString(dataDir.resolve("log/mibasmserver.log")).contains("Startup completed"));
+            // The console appender comes before the file appender, so the file may lag a moment.
+            TestServer.await("log file", () -> {
+                try {
+                    return Files.readString(dataDir.resolve("log/mibasmserver.log")).contains("Startup completed");
+                } catch (IOException e) {
+                    return false;
+                }
+            });
             assertTrue(Files.exists(dataDir.resolve("password-key.txt")));
 
             JsonNode status = TestServer.JSON.readTree(client.send(HttpRequest.newBuilder(URI.create(base + "/api/status"))

@@ -47,6 +47,11 @@ public abstract class LoraMqttClient implements MqttCallback
   private volatile String failure = null;
 
   /**
+   * True once the topic filter is subscribed, so messages arrive.
+   */
+  private volatile boolean subscribed = false;
+
+  /**
    * @param messageHandler gets the topic and the JSON of each message
    */
   protected LoraMqttClient(String name, JsonNode config, String username,
@@ -94,6 +99,7 @@ public abstract class LoraMqttClient implements MqttCallback
       }
       client.subscribe(topicFilter);
       failure = null;
+      subscribed = true;
       logger.info("LoRaWAN connection {}: Connected to {}", name,
           client.getServerURI());
     }
@@ -105,6 +111,7 @@ public abstract class LoraMqttClient implements MqttCallback
 
   private void retry(Throwable cause)
   {
+    subscribed = false;
     failure = cause.toString();
     logger.warn("LoRaWAN connection {} to {} failed, retry in {} s: {}", name,
         client.getServerURI(), RETRY_SECONDS, failure);
@@ -113,7 +120,7 @@ public abstract class LoraMqttClient implements MqttCallback
 
   public boolean isConnected()
   {
-    return client.isConnected();
+    return subscribed && client.isConnected();
   }
 
   /**
