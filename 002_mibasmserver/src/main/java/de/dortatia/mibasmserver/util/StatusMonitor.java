@@ -87,17 +87,16 @@ public class StatusMonitor {
      *
      * @param now           the current time
      * @param executionTime the time of the next scheduled check on a day
-     * @return the minutes until next check. If now is more than two minutes before execution time, then that's the
-     * minutes until today's check. Otherwise, the minutes until tomorrow's check.
+     * @return the minutes until the first execution time that is more than two minutes after now, also across
+     * midnight: the one on the day two minutes from now, else the one on the day after.
      */
     static long minutesToNextCheck(ZonedDateTime now, LocalTime executionTime) {
-        LocalTime localNow = now.toLocalTime();
-        LocalDate localDate = now.toLocalDate();
         // MINUTES.between truncates, so a run can start up to a minute before executionTime. The
-        // two-minute margin makes the rescheduling from inside that run pick tomorrow, so today's
+        // two-minute margin makes the rescheduling from inside that run pick the next day, so the
         // check is not fired twice.
-        int dayOffset = localNow.isBefore(executionTime.minusMinutes(2)) ? 0 : 1;
-        ZonedDateTime runTime = ZonedDateTime.of(localDate.plusDays(dayOffset), executionTime, now.getZone());
+        ZonedDateTime earliest = now.plusMinutes(2);
+        ZonedDateTime runTime = ZonedDateTime.of(earliest.toLocalDate(), executionTime, now.getZone());
+        if (!runTime.isAfter(earliest)) runTime = runTime.plusDays(1);
         // Whole minutes, truncated: now 05:50:30 with executionTime 05:59 gives 8.
         return ChronoUnit.MINUTES.between(now, runTime);
     }
