@@ -97,16 +97,18 @@ public class PhysExpression {
         String expr = expression;
 
         List<String> orderedNames = new ArrayList<>(variableProviders.keySet());
-        // Longest names are substituted first, so a shorter name is never tried before a longer
-        // one that contains it.
+        // Longest names are tried first, so a shorter name is never tried before a longer one
+        // that contains it.
         orderedNames.sort((o1, o2) -> Integer.compare(o2.length(), o1.length()));
-        for (String name : orderedNames) {
-            // Every defined name is tried, used or not; \b keeps x from matching inside max.
-            Pattern pattern = Pattern.compile("\\b" + name +  "\\b");
+        if (!orderedNames.isEmpty()) {
+            // All defined names are found in one pass, used or not, so text already substituted
+            // is never searched again; \b keeps x from matching inside max.
+            Pattern pattern = Pattern.compile("\\b(" + String.join("|", orderedNames) +  ")\\b");
             int pos = 0;
             Matcher matcher =  pattern.matcher(expr);
             StringBuilder sb = new StringBuilder();
             while (matcher.find(pos)) {
+                String name = matcher.group(1);
                 // The supplier is called once per occurrence, so a changing value can differ
                 // between occurrences.
                 PhysValue physValue = variableProviders.get(name).get();
@@ -114,7 +116,7 @@ public class PhysExpression {
                 sb.append(physValue.format(formatterProvider.apply(name)));
                 pos = matcher.end();
             }
-            // pos stays 0 when the name never matched, and the text is then left unchanged.
+            // pos stays 0 when no name matched, and the text is then left unchanged.
             if (pos > 0) {
                 sb.append(expr.substring(pos));
                 expr = sb.toString();

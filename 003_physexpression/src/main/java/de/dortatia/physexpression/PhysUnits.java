@@ -186,13 +186,16 @@ public class PhysUnits {
 
     /**
      * A matching unit name returns the same instance without consulting the registry. A failed
-     * lookup is reported again with both unit names as given.
+     * lookup, also of an unknown unit name, is reported again with both unit names as given.
      */
     public PhysValue transform(PhysValue from, String toUnit) throws ArithmeticException {
         if (from.getUnit().equals(toUnit)) {
             return from;
         }
         try {
+            if (!hasUnit(toUnit)) {
+                throw new ArithmeticException();
+            }
             return transform(from, getUnit(toUnit));
         }
         catch (ArithmeticException e) {

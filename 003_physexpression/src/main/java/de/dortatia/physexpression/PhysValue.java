@@ -210,10 +210,10 @@ public class PhysValue implements Comparable<PhysValue>, Formattable {
 
     /**
      * Cuts the decimal text instead of rounding, so 1.2399 with 2 digits gives 1.23 and -1.239
-     * gives -1.23. With 0 digits, "1." is still parsed.
+     * gives -1.23. With 0 digits, "1." is still parsed. Infinity and NaN stay as they are.
      */
     public PhysValue truncate(int fractionalDigits) {
-        if (isString() || fractionalDigits > 16) {
+        if (isString() || fractionalDigits > 16 || !Double.isFinite(value)) {
             return this;
         }
         if (fractionalDigits < 0) {
@@ -298,9 +298,8 @@ public class PhysValue implements Comparable<PhysValue>, Formattable {
                 if (width >= 0) {
                     fmtBuilder.append(width);
                 }
-                fmtBuilder.append('.');
                 if (precision >= 0) {
-                    fmtBuilder.append(precision);
+                    fmtBuilder.append('.').append(precision);
                 }
             }
             fmtBuilder.append('f');

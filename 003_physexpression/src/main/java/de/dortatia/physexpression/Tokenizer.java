@@ -20,7 +20,7 @@ class Tokenizer {
     public static final int EOF = -1, NUMBER_TOKEN = -2, NAME_TOKEN = -3, UNIT_TOKEN = -4, STRING_TOKEN = -5;
 
     private static final Pattern NUMBER_PATTERN = Pattern
-            .compile("((?:[0-9]+(?:\\.[0-9]*)?|\\.[0-9]+)(?:[eE][+-]?[0-9]+)?).*");
+            .compile("((?:[0-9]+(?:\\.[0-9]*)?|\\.[0-9]+)(?:[eE][+-]?[0-9]+)?).*", Pattern.DOTALL);
     private final String expression;
     private final List<String> orderedNames;
     private double numberValue;
@@ -228,7 +228,7 @@ class Tokenizer {
             if ((i == 0 && !isUnitStart(ch)) || (i > 0 && !isUnit(ch)))
                 throw new IllegalArgumentException(I18n.msg("bad-unit-char", I18n.charToString(ch), unit));
         }
-        if (unit.split("/").length > 2)
+        if (unit.split("/", -1).length > 2)
             throw new IllegalArgumentException(I18n.msg("unit-slashes", I18n.unit(unit)));
         return true;
     }

@@ -21,6 +21,15 @@ class PhysExpressionTest {
     }
 
     @Test
+    void expandsFormatsAndTruncatesValuesAndReadsNumbersAcrossLines() throws SyntaxError {
+        assertEquals("3 kg * 2 m", PhysExpression.builder().withVariable("m", PhysValue.parse("3 kg"))
+                .withVariable("height", PhysValue.parse("2 m")).parse("m * height").getExpandedExpression("%1.0f %s"));
+        assertEquals("   1.500000m", String.format("%12s", PhysValue.parse("1.5 m")));
+        assertEquals(Double.POSITIVE_INFINITY, PhysExpression.evaluate("1 / 0").truncate(0).getValue());
+        assertEquals(new PhysValue(3, ""), PhysExpression.evaluate("1 +\n2"));
+    }
+
+    @Test
     void syntaxAndUnitErrorsCarryReadableMessages() {
         assertEquals("Error in expression", assertThrows(SyntaxError.class, () -> PhysExpression.evaluate("1 +")).getMessage());
         assertEquals("Unknown variable: x", assertThrows(SyntaxError.class, () -> PhysExpression.evaluate("x + 1")).getMessage());
@@ -28,6 +37,8 @@ class PhysExpressionTest {
                 assertThrows(SyntaxError.class, () -> PhysExpression.evaluate("(1 + 2")).getMessage());
         assertEquals("Cannot transform unit °C to kWh",
                 assertThrows(ArithmeticException.class, () -> PhysExpression.evaluate("1 kWh + 2 °C")).getMessage());
+        assertEquals("Cannot transform unit m to furlong", assertThrows(ArithmeticException.class,
+                () -> PhysUnits.DEFAULT.transform(PhysValue.parse("2 m"), "furlong")).getMessage());
         assertEquals("Cannot multiply values with units m and s",
                 assertThrows(ArithmeticException.class, () -> PhysExpression.evaluate("2 m * 3 s")).getMessage());
         assertEquals("Variable x is already defined", assertThrows(IllegalArgumentException.class,
