@@ -210,9 +210,13 @@ public class MibaSmServer implements MibaSmServerModel {
         long delay = actionRunCheck.millisToNextActionOrPoll(now, alreadyRunToday);
         logger.debug("ActionRunCheck with alreadyRun {} results in delay {}", alreadyRunToday, delay);
         // A delay of 0 means the action is due now. After it runs, the next delay is computed from
-        // the same now, counted as already run.
+        // the same now, counted as already run. A failed action is logged, and the loop goes on.
         if (delay == 0) {
-            action(today);
+            try {
+                action(today);
+            } catch (RuntimeException e) {
+                logger.error("Action failed", e);
+            }
 
             delay = actionRunCheck.millisToNextActionOrPoll(now, true);
         }
@@ -394,7 +398,7 @@ public class MibaSmServer implements MibaSmServerModel {
         if (options.getOperationMode() != Options.OperationMode.NORMAL) {
             smartMetersValues.setError("Operation mode ist " + options.getOperationMode());
         }
-        if (mailSession.getLastMailSendFailure() != null) {
+        if (mailSession != null && mailSession.getLastMailSendFailure() != null) {
             smartMetersValues.setError("Fehler beim Mail-Versand: " + mailSession.getLastMailSendFailure());
         }
 

@@ -16,9 +16,9 @@ public class MibaSmServerStarter {
     public static final String LOG_DIR_PROPERTY = "logDir";
     /**
      * Matches a line holding only the dataDirectory key and value, as YAML or as a quoted JSON
-     * member with trailing comma.
+     * member with trailing comma. Spaces after the value are not part of it.
      */
-    private static final Pattern DATA_DIR_PATTERN = Pattern.compile("\\s*\"?dataDirectory\"?:\\s*\"?([^\"]+)\"?\\s*,?\\s*");
+    private static final Pattern DATA_DIR_PATTERN = Pattern.compile("\\s*\"?dataDirectory\"?:\\s*\"?([^\"]*[^\"\\s])\"?\\s*,?\\s*");
 
     public static void main(String[] args) {
         CommandLine commandLine = new CommandLine(args);
@@ -73,8 +73,8 @@ public class MibaSmServerStarter {
     }
 
     /**
-     * The first matching line wins, in any section. No match or a read error exits with status 1,
-     * so null is never returned.
+     * The first matching line wins, in any section. Without a match the default data directory of
+     * Options is used. A read error exits with status 1, so null is never returned.
      */
     private static File getDataDirectory(File configFile) {
         try (BufferedReader reader = new BufferedReader(new FileReader(configFile))) {
@@ -85,8 +85,7 @@ public class MibaSmServerStarter {
                     return new File(matcher.group(1));
                 }
             }
-            System.err.println("No dataDirectory configured");
-            System.exit(1);
+            return new File(Options.DEFAULT_DATA_DIRECTORY);
         } catch (IOException e) {
             e.printStackTrace();
             System.exit(1);

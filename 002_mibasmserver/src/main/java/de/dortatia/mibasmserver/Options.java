@@ -20,6 +20,8 @@ public class Options {
     private static final String DATA_DIRECTORY = "dataDirectory";
     private static final String ADMIN_MAIL_ADDRESS = "adminMailAddress";
 
+    public static final String DEFAULT_DATA_DIRECTORY = "/data";
+
     /**
      * Declaration order matters: isInTestMode compares ordinals, so reordering the constants
      * changes which modes count as test modes.
@@ -60,7 +62,7 @@ public class Options {
         }
         adminMailAddress = config.get(ADMIN_MAIL_ADDRESS).asString();
         // Other options
-        String dataDirectory = "/data";
+        String dataDirectory = DEFAULT_DATA_DIRECTORY;
         if (config.hasNonNull(DATA_DIRECTORY)) {
             dataDirectory = config.get(DATA_DIRECTORY).asString();
         }

@@ -104,7 +104,7 @@ class LoraWanTest {
         awaitConnected(testServer, "test-ttn", "test-chirp");
 
         publishTtn(brokerPort, "meter-1", "up", "{\"energy\": 1234.5, \"unit\": \"kWh\", \"battery\": 15}");
-        publishChirp(brokerPort, "water-1", "up", "{\"volume\": 12.5, \"unit\": \"m³\"}");
+        publishChirp(brokerPort, "water-1", "up", "{\"volume\": 3000000000, \"unit\": \"m³\"}");
         String month = YearMonth.now(ZoneOffset.UTC).toString();
         // Each device keeps its payload in memory first, then writes its file.
         TestServer.await("files", () -> dataDir.resolve("ttn/" + month + "-meter-1.data").toFile().length() > 0
@@ -131,12 +131,14 @@ class LoraWanTest {
         SmartMeterValues heat = values.getMeterValuesList().stream().filter(v -> v.getId().equals("heat1")).findFirst().get();
         assertEquals(1234.0, heat.getValues().get(0).getValue());
         assertNull(heat.getError());
+        SmartMeterValues water = values.getMeterValuesList().stream().filter(v -> v.getId().equals("water1")).findFirst().get();
+        assertEquals(3000000000.0, water.getValues().get(0).getValue());
 
         TestServer restarted = startServer();
         JsonNode history = device(restarted, "meter-1");
         assertEquals(1, history.get("payloadCount").asInt());
         assertEquals(1234.5, history.get("lastPayload").get("energy").asDouble());
-        assertEquals(12.5, device(restarted, "water-1").get("lastPayload").get("volume").asDouble());
+        assertEquals(3000000000.0, device(restarted, "water-1").get("lastPayload").get("volume").asDouble());
     }
 
     @Test

@@ -94,6 +94,7 @@ class MailTest {
                   flowTemperature: {device: heating-1.temperature, unit: °C}
                 alarms:
                   overheat: {condition: flowTemperature > 70 °C, recipients: alarm@example.org}
+                  wrongUnit: {condition: flowTemperature > 70 kWh, recipients: alarm@example.org}
                 """.replace("@PORT@", String.valueOf(brokerPort)));
     }
 
@@ -106,6 +107,7 @@ class MailTest {
         TestServer testServer = startAlarmServer();
         LoraWanTest.awaitConnected(testServer, "test-ttn");
         LoraWanTest.publishTtn(brokerPort, "heating-1", "up", "{\"temperature\": 75, \"unit\": \"°C\"}");
+        assertTrue(html(mail("Alarm wrongUnit evaluation failed")).contains("Cannot transform unit kWh to °C"));
         MimeMessage raised = mail("Alarm overheat raised!");
         assertEquals("alarm@example.org", to(raised));
         assertTrue(html(raised).contains("75"));
@@ -201,6 +203,13 @@ class MailTest {
             assertTrue(html.contains("Verbrauchsberechnungen") && html.contains("in diesem Brief") && html.contains("Beispiel"), html);
             greenMail.purgeEmailFromAllMailboxes();
         }
+
+        // A file where the meter readings directory belongs makes the action fail
+        Path broken = Files.createDirectories(dataDir.resolve("broken"));
+        Files.writeString(broken.resolve("meters"), "");
+        Files.copy(Path.of(ApiTest.HOUSE_DESCRIPTION), broken.resolve("housedescription.json"));
+        new TestServer(broken, smtpPort, "  actionTime: \"00:00\"\n", "")
+                .awaitJson("/api/logs", logs -> logs.toString().contains("Action failed"));
     }
 
     @Test
@@ -214,8 +223,10 @@ class MailTest {
         assertEquals(1, dataDir.resolve("mailqueue").toFile().list().length);
 
         greenMail.start();
+        Files.writeString(dataDir.resolve("mailqueue/broken.json"), "{\"to\": \"admin@example.org\", \"subj");
         new TestServer(dataDir, smtpPort, "", "");
         TestServer.await("queued mails sent", () -> greenMail.getReceivedMessages().length == 2);
-        TestServer.await("queue emptied", () -> dataDir.resolve("mailqueue").toFile().list().length == 0);
+        TestServer.await("queue emptied, the broken mail hidden",
+                () -> Arrays.equals(new String[] {".broken.json"}, dataDir.resolve("mailqueue").toFile().list()));
     }
 }

@@ -95,15 +95,17 @@ class ServerTest {
     }
 
     @Test
-    void wrongArgumentsOrNoDataDirectoryExitWithStatus1() throws Exception {
+    void wrongArgumentsExitWithStatus1AndDataDirectoryDefaultsToData() throws Exception {
         Process process = start();
         assertTrue(readUntil(process, "Password encryption mode").contains("Usage:"));
         assertEquals(1, exitCode(process));
 
         File config = dataDir.resolve("config.yaml").toFile();
         Files.writeString(config.toPath(), "general:\n  adminMailAddress: admin@example.org\n");
-        process = start(config.getPath());
-        assertTrue(readUntil(process, "No dataDirectory").contains("No dataDirectory configured"));
+        process = start("-p", config.getPath());
+        String output = readUntil(process, "\0");
+        // /data/password-key.txt is missing, or else there is no console
+        assertTrue(output.contains("/data/password-key.txt") || output.contains("No console available!"), output);
         assertEquals(1, exitCode(process));
 
         Files.writeString(config.toPath(), "general:\n  dataDirectory: " + dataDir + "\n");

@@ -129,8 +129,8 @@ public class AlarmHandler {
                 subject = manager.getServerDescription() + ": Alarm " + name + " cleared";
                 content = Html.tag("h3").content("Condition for alarm " + this.name + " was cleared").toString();
             } else if (alarmState == AlarmState.EVALUATION_FAILED) {
-                subject = manager.getServerDescription() + ": Alarm " + name + " cleared";
-                content = Html.tag("h3").content("Condition for alarm " + this.name + " was cleared").toString();
+                subject = manager.getServerDescription() + ": Alarm " + name + " evaluation failed";
+                content = Html.tag("h3").content("Evaluation of condition for alarm " + this.name + " failed: " + failReason).toString();
             } else {
                 // A change into UNKNOWN or CONFIGURATION_FAILED leaves subject null, so no mail is
                 // sent.

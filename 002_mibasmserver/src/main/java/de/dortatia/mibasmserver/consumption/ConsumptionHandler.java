@@ -34,6 +34,8 @@ import java.util.stream.Collectors;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import tools.jackson.core.JacksonException;
+
 /**
  * Consumption handler.
  *
@@ -327,7 +329,7 @@ public class ConsumptionHandler {
         try (InputStream inputStream = new FileInputStream(file)) {
             return MonthlyConsumption.parse(inputStream);
 
-        } catch (IOException e) {
+        } catch (IOException | JacksonException e) {
             return null;
         }
     }
@@ -351,8 +353,9 @@ public class ConsumptionHandler {
 
     /**
      * Matches files by the "-<id>.json" suffix and sorts names in descending order, which puts the
-     * newest first given the date prefix. Offset 1 picks the newest file and any larger offset the
-     * second newest. Without a match "none" is returned; tryRead cannot open it and returns null.
+     * newest first given the date prefix. The newest is the one just saved, so offset 1 picks the
+     * second newest and each larger offset one older. Without such a file "none" is returned;
+     * tryRead cannot open it and returns null.
      */
     private String searchMcFilename(String fileId, int monthOffset) {
         final String[] fileNames = consumptionDirectoy.list((dir, name) -> name.contains("-" + fileId + ".json"));
@@ -363,11 +366,8 @@ public class ConsumptionHandler {
             // Sort by date from latest to oldest
             Arrays.sort(fileNames, Comparator.reverseOrder());
 
-            if (fileNames.length > 0 && monthOffset == 1) {
-                result = fileNames[0];
-            }
-            if (fileNames.length > 1 && monthOffset > 1) {
-                result = fileNames[1];
+            if (fileNames.length > monthOffset) {
+                result = fileNames[monthOffset];
             }
         }
         return result;

@@ -102,6 +102,8 @@ public class DigestAuthHandler extends Handler.Wrapper {
         // see it.
         if (as == null) {
             logger.warn("Authentication failed for path {}", request.getHttpURI().getPath());
+            response.setStatus(HttpStatus.UNAUTHORIZED_401);
+            callback.succeeded();
             return true;
         } else if (as == AuthenticationState.CHALLENGE) {
             logger.debug("Challenge initiated");

@@ -30,6 +30,7 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import tools.jackson.core.JacksonException;
 import tools.jackson.databind.JsonNode;
 
 /**
@@ -196,8 +197,8 @@ public abstract class LoraDevice
   }
 
   /**
-   * A missing file yields an empty list. An IOException ends reading but keeps the records read
-   * before it.
+   * A missing file yields an empty list. An IOException or a line that can't be parsed ends
+   * reading but keeps the records read before it.
    */
   private List<LoraPayload> readFile(LocalDate date)
   {
@@ -215,7 +216,7 @@ public abstract class LoraDevice
     {
       // No file means no data
     }
-    catch (IOException e)
+    catch (IOException | JacksonException e)
     {
       logger.error("LoRaWAN device {}: Error reading LoRaWAN device data",
           getDeviceId(), e);
@@ -454,9 +455,9 @@ public abstract class LoraDevice
     {
       doubleValue = value.floatValue();
     }
-    else if (value.isInt())
+    else if (value.isInt() || value.isLong())
     {
-      doubleValue = value.intValue();
+      doubleValue = value.longValue();
     }
     else if (value.isString())
     {

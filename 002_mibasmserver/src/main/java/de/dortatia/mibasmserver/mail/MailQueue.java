@@ -18,6 +18,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import tools.jackson.core.JacksonException;
+
 /**
  * Mail queue kept as one JSON file per mail in the "mailqueue" data directory, so unsent mails
  * survive a restart.
@@ -136,7 +138,7 @@ public class MailQueue {
         } catch (FileNotFoundException ex) {
             logger.error("Mail file {} not present any more, skip", mailFile.getName());
             return true;
-        } catch (IOException ex) {
+        } catch (IOException | JacksonException ex) {
             // The leading dot keeps the file out of readQueue on the next start.
             File brokenFile = new File(mailDir, "." + mailFile.getName());
             if (!mailFile.renameTo(brokenFile)) {

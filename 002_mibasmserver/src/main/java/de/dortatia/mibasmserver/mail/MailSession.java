@@ -36,11 +36,11 @@ public class MailSession {
 
     private final MailQueue mailQueue;
 
-    private int mailSendAttempts = 0;
+    private volatile int mailSendAttempts = 0;
 
-    private int mailSendFailures = 0;
+    private volatile int mailSendFailures = 0;
 
-    private String lastMailSendFailure;
+    private volatile String lastMailSendFailure;
 
     private Session session;
 

@@ -26,6 +26,8 @@ import java.util.function.Supplier;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import tools.jackson.core.JacksonException;
+
 /**
  * Reads all meters of the house description and stores each day's readings as a file in the
  * "meters" data directory.
@@ -113,8 +115,8 @@ public class MetersHandler {
         }
         try (InputStream is = new FileInputStream(meterReadingsFile)) {
             return MeterReadings.parse(is);
-        } catch (IOException ex) {
-            // Null on a missing or unreadable file, so callers must check for null.
+        } catch (IOException | JacksonException ex) {
+            // Null on a missing, unreadable or unparsable file, so callers must check for null.
             return null;
         }
     }

@@ -226,11 +226,11 @@ public class GradTagsZahl
 		{
 			return result;
 		}
-		// Only months of the start year are summed. The loop ends after December, whatever the
-		// year of end.
-		for (int month = start.getMonthValue(); month <= 12; ++month)
+		// Months are counted on from January of the start year, so a period across the year end
+		// goes on into the following year. The loop ends at the month that end is not after.
+		for (int month = start.getMonthValue(); ; ++month)
 		{
-			LocalDate firstOfMonth = LocalDate.of(start.getYear(), month, 1);
+			LocalDate firstOfMonth = LocalDate.of(start.getYear(), 1, 1).plusMonths(month - 1);
 			if (!end.isAfter(firstOfMonth))
 			{
 				break;
@@ -240,7 +240,7 @@ public class GradTagsZahl
 			// The month's share is reduced pro rata for days before start and days from end on,
 			// since end is exclusive. For example, start on January 11 and end on February 1 give
 			// 0.170 - 10/31 * 0.170 ≈ 0.115.
-			double fractionMonth = DIN_4713_MONTHLY_PER_MILLE[month] / 1000;
+			double fractionMonth = DIN_4713_MONTHLY_PER_MILLE[firstOfMonth.getMonthValue()] / 1000;
 			double fractionStart = 0;
 			if (start.isAfter(firstOfMonth))
 			{

@@ -189,6 +189,8 @@ public class MeterValueCollector {
             dateSet.add(month);
             month = month.minusMonths(1);
         }
+        // The loop ends on December before last year; the window starts a month later.
+        month = month.plusMonths(1);
         final MeterIdsOfContract meterIdsOfContract = new MeterIdsOfContract(houseDescription);
         for (ContractDescription contract: houseDescription.getContractDescriptions()) {
             if (meterIdsOfContract.compute(contract).contains(id)) {

@@ -8,6 +8,7 @@ import de.dortatia.mibasmserver.model.MibaSmServerModel;
 import de.dortatia.mibasmserver.model.ServerStatus;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.invoke.MethodHandles;
 import java.net.URL;
 import java.net.URLConnection;
@@ -265,7 +266,9 @@ public class StatusMonitor {
             URLConnection uc = url.openConnection();
             uc.setRequestProperty("Accept-Charset", StandardCharsets.UTF_8.name());
             Properties properties = new Properties();
-            properties.load(uc.getInputStream());
+            try (InputStream is = uc.getInputStream()) {
+                properties.load(is);
+            }
             String version = properties.getProperty("version");
             if (version == null) {
                 logger.warn("No version found on update server");

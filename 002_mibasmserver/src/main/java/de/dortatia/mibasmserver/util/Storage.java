@@ -14,6 +14,8 @@ import java.lang.invoke.MethodHandles;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import tools.jackson.core.JacksonException;
+
 /**
  * Store and retrieve house descriptions.
  */
@@ -41,8 +43,8 @@ public class Storage {
     }
 
     /**
-     * Returns null when the file is missing, unreadable or fails with an IOException, so callers
-     * must handle null.
+     * Returns null when the file is missing, unreadable, fails with an IOException or can't be
+     * parsed, so callers must handle null.
      */
     public HouseDescription readHouseDescription() {
         File file = buildHouseDescriptionFile();
@@ -50,7 +52,7 @@ public class Storage {
             try (InputStream inputStream = new FileInputStream(file)) {
                 HouseDescription houseDescription = HouseDescription.parse(inputStream);
                 return houseDescription;
-            } catch (IOException e) {
+            } catch (IOException | JacksonException e) {
                 logger.error("Error reading house description", e);
                 return null;
             }

@@ -8,6 +8,8 @@ import de.dortatia.mibasminterface.Computation;
 import de.dortatia.mibasminterface.ContractDescription;
 import de.dortatia.mibasmserver.devices.MeterSample;
 import de.dortatia.mibasmserver.meters.MeterReadings;
+import de.dortatia.mibasmserver.util.GradTagsZahl;
+import de.dortatia.physexpression.PhysValue;
 
 import java.time.Instant;
 import java.time.LocalDate;
@@ -77,5 +79,12 @@ class ConsumptionRulesTest {
         samples.removeIf(sample -> sample.getTimestamp().isAfter(start.plusSeconds(86400 * 24)));
         assertTrue(Double.isNaN(ConsumptionHandler.computeGradTagsZahl(LoggerFactory.getLogger("test"), ZoneOffset.UTC,
                 samples, start, end)), "six days without data");
+    }
+
+    @Test
+    void yearlyHeatEnergyOfAPeriodAcrossTheYearEndSumsTheMonthsOfBothYears() {
+        // DIN 4713 per mille: October 80, November 120, December 160, January 170, February 150, March 130
+        assertEquals(8100, GradTagsZahl.yearlyToDurationHeatEnergyAdjust(new PhysValue(10000, "kWh"),
+                LocalDate.of(2025, 10, 1), LocalDate.of(2026, 4, 1)).getValue(), 0.001);
     }
 }
