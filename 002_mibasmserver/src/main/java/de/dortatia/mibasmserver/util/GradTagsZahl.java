@@ -226,11 +226,10 @@ public class GradTagsZahl
 		{
 			return result;
 		}
-		// Months are counted on from January of the start year, so a period across the year end
-		// goes on into the following year. The loop ends at the month that end is not after.
-		for (int month = start.getMonthValue(); ; ++month)
+		// Months follow each other from start's month, across the year end if the period does. The
+		// loop ends at the month that end is not after.
+		for (LocalDate firstOfMonth = start.withDayOfMonth(1); ; firstOfMonth = firstOfMonth.plusMonths(1))
 		{
-			LocalDate firstOfMonth = LocalDate.of(start.getYear(), 1, 1).plusMonths(month - 1);
 			if (!end.isAfter(firstOfMonth))
 			{
 				break;
