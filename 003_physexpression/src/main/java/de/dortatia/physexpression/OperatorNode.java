@@ -48,7 +48,7 @@ class OperatorNode implements Node {
                 value = compare(expression, v1, v2, r -> r <= 0);
                 break;
             case EQ:
-                value = compare(expression, v1, v2, r -> r.intValue() == 0);
+                value = compare(expression, v1, v2, r -> r == 0);
                 break;
             case AND:
                 value = PhysValue.toBool(v1.isTrue() && v2.isTrue());

@@ -35,8 +35,7 @@ class Parser {
     Node parseExpression(String expression) throws SyntaxError {
         Tokenizer tokenizer = new Tokenizer(expression, definedVariables);
         Node result = parseLogical(tokenizer);
-        // -1: end of input
-        if (tokenizer.nextToken() != -1)
+        if (tokenizer.nextToken() != Tokenizer.EOF)
             throw new SyntaxError(I18n.msg("unexpected-chars"));
         return result;
     }
@@ -167,7 +166,7 @@ class Parser {
         switch (tokenizer.nextToken()) {
             // Only names known to the builder are accepted, and each is recorded for
             // getUsedVariables.
-            case -3 -> { // variable
+            case Tokenizer.NAME_TOKEN -> {
                 if (definedVariables.contains(tokenizer.getStringValue())) {
                     result = new VariableNode(tokenizer.getStringValue());
                     usedVariables.add(tokenizer.getStringValue());
@@ -175,12 +174,12 @@ class Parser {
                     throw new SyntaxError(I18n.msg("unknown-variable", tokenizer.getStringValue()));
                 }
             }
-            case -2 -> { // number, optionally followed by a unit
+            case Tokenizer.NUMBER_TOKEN -> { // optionally followed by a unit
                 double value = tokenizer.getNumberValue();
                 String unit = "";
                 // A unit is only looked for right after a number; without one the constant gets an
                 // empty unit.
-                if (tokenizer.nextToken(-4) == -4) {
+                if (tokenizer.nextToken(Tokenizer.UNIT_TOKEN) == Tokenizer.UNIT_TOKEN) {
                     unit = tokenizer.getStringValue();
                 } else {
                     tokenizer.pushBack();
@@ -201,7 +200,7 @@ class Parser {
                     throw new SyntaxError(I18n.msg("closing-bracket-expected"));
                 }
             }
-            case -5 -> result = new ConstNode(tokenizer.getStringValue()); // string literal
+            case Tokenizer.STRING_TOKEN -> result = new ConstNode(tokenizer.getStringValue());
             case '!' -> {
                 result = createUnary(UnaryOperator.NOT, factor(tokenizer));
                 simple = false;

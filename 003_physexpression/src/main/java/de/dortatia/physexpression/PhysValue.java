@@ -50,8 +50,7 @@ public class PhysValue implements Comparable<PhysValue>, Formattable {
         PhysValue result = null;
         Tokenizer tokenizer = new Tokenizer(text);
         int t = tokenizer.nextToken();
-        // -5: string token
-        if (t == -5) {
+        if (t == Tokenizer.STRING_TOKEN) {
             result = new PhysValue(tokenizer.getStringValue());
         }
         else {
@@ -63,16 +62,14 @@ public class PhysValue implements Comparable<PhysValue>, Formattable {
             else if (t == '+') {
                 t = tokenizer.nextToken();
             }
-            // -2: number token, -4: word (unit) token
-            if (t == -2) {
+            if (t == Tokenizer.NUMBER_TOKEN) {
                 double value = tokenizer.getNumberValue();
-                t = tokenizer.nextToken(-4);
-                String unit = t == -4 ? tokenizer.getStringValue() : "";
+                t = tokenizer.nextToken(Tokenizer.UNIT_TOKEN);
+                String unit = t == Tokenizer.UNIT_TOKEN ? tokenizer.getStringValue() : "";
                 result = new PhysValue(sign * value, unit);
             }
         }
-        // -1: end of input
-        if (tokenizer.nextToken() != -1) {
+        if (tokenizer.nextToken() != Tokenizer.EOF) {
             result = null;
         }
         if (result == null) {
@@ -173,7 +170,7 @@ public class PhysValue implements Comparable<PhysValue>, Formattable {
             if (!count.unit.isEmpty()) {
                 throw new ArithmeticException(I18n.msg("string-mult", I18n.unit(count.unit)));
             }
-            return new PhysValue(String.valueOf(string).repeat(Math.max(0, (int) count.value)));
+            return new PhysValue(string.repeat(Math.max(0, (int) count.value)));
         }
     }
 

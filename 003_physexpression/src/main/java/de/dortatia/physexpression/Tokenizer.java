@@ -187,7 +187,7 @@ class Tokenizer {
     }
 
     private static boolean isNumber(int ch) {
-        return (ch >= (int) '0' && ch <= (int) '9') || ch == (int) '.';
+        return (ch >= '0' && ch <= '9') || ch == '.';
     }
 
     private static boolean isNameStart(int ch) {
