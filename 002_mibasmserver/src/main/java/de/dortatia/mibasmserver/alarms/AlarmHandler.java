@@ -3,6 +3,7 @@ package de.dortatia.mibasmserver.alarms;
 import de.dortatia.mibasmserver.devices.MeterSample;
 import de.dortatia.mibasmserver.sensors.SensorHandler;
 import de.dortatia.mibasmserver.util.Html;
+import de.dortatia.mibasmserver.util.HtmlMailStyles;
 import de.dortatia.physexpression.PhysExpression;
 import de.dortatia.physexpression.PhysExpressionBuilder;
 import de.dortatia.physexpression.PhysValue;
@@ -127,10 +128,10 @@ public class AlarmHandler {
             } else if (alarmState == AlarmState.CLEARED) {
                 this.lastClear = Instant.now();
                 subject = manager.getServerDescription() + ": Alarm " + name + " cleared";
-                content = Html.tag("h3").content("Condition for alarm " + this.name + " was cleared").toString();
+                content = Html.tag(HtmlMailStyles.HEADER_TAG).content("Condition for alarm " + this.name + " was cleared").toString();
             } else if (alarmState == AlarmState.EVALUATION_FAILED) {
                 subject = manager.getServerDescription() + ": Alarm " + name + " evaluation failed";
-                content = Html.tag("h3").content("Evaluation of condition for alarm " + this.name + " failed: " + failReason).toString();
+                content = Html.tag(HtmlMailStyles.HEADER_TAG).content("Evaluation of condition for alarm " + this.name + " failed: " + failReason).toString();
             } else {
                 // A change into UNKNOWN or CONFIGURATION_FAILED leaves subject null, so no mail is
                 // sent.
@@ -144,27 +145,21 @@ public class AlarmHandler {
 
     private String createRaiseMailContent(String title) {
         StringBuilder sb = new StringBuilder();
-        sb.append(Html.tag("h3").content(title).toString());
+        sb.append(Html.tag(HtmlMailStyles.HEADER_TAG).content(title).toString());
         sb.append(Html.tag("p").content("Current sensor values:").toString());
-        Html table = Html.tag("table").style("border: thin solid #a0a0a0; border-collapse: collapse; border-spacing: 0; " +
-                "text-align: right; ");
+        Html table = Html.tag("table").style(HtmlMailStyles.STYLE_TABLE);
         Html headerRow = Html.tag("tr");
-        headerRow.content(Html.tag("td").style("background-color: #f0f0f0; font-weight: 700; text-align: left; " +
-                " border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; " +
-                "text-align: left; ").content("Sensor"));
-        headerRow.content(Html.tag("td").style("background-color: #f0f0f0; font-weight: 700; text-align: left; " +
-                " border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ")
+        headerRow.content(Html.tag("td").style(HtmlMailStyles.STYLE_HEADER_CELL + HtmlMailStyles.STYLE_LEFT).content("Sensor"));
+        headerRow.content(Html.tag("td").style(HtmlMailStyles.STYLE_HEADER_CELL)
                 .content("&nbsp;"));
-        headerRow.content(Html.tag("td").style("background-color: #f0f0f0; font-weight: 700; text-align: left; " +
-                " border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; " +
-                "text-align: right; ").content("Value"));
+        headerRow.content(Html.tag("td").style(HtmlMailStyles.STYLE_HEADER_CELL + HtmlMailStyles.STYLE_RIGHT).content("Value"));
         table.content(headerRow);
 
         // There is one row per used variable. An unknown sensor, or one without a sample, shows
         // "-" here, although the expression evaluated it as zero.
         condition.getUsedVariables().forEach(sensorName -> {
             Html row = Html.tag("tr");
-            row.content(Html.tag("td").style("text-align: left; ").content(sensorName));
+            row.content(Html.tag("td").style(HtmlMailStyles.STYLE_LEFT).content(sensorName));
             row.content(Html.tag("td").content("&nbsp;"));
             SensorHandler sensor = manager.getSensorMap().get(sensorName);
             PhysValue value = null;
@@ -174,7 +169,7 @@ public class AlarmHandler {
                     value = sample.get().getValue();
                 }
             }
-            row.content(Html.tag("td").style("text-align: right; ").content(value != null ? value.toString() : "-"));
+            row.content(Html.tag("td").style(HtmlMailStyles.STYLE_RIGHT).content(value != null ? value.toString() : "-"));
             table.content(row);
         });
         sb.append(table);

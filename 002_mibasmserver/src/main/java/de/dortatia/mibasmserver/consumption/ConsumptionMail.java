@@ -10,6 +10,7 @@ import de.dortatia.mibasmserver.mail.MailSession;
 import de.dortatia.mibasmserver.meters.MeterReadings;
 import de.dortatia.mibasmserver.util.GradTagsZahl;
 import de.dortatia.mibasmserver.util.Html;
+import de.dortatia.mibasmserver.util.HtmlMailStyles;
 import de.dortatia.physexpression.PhysExpression;
 import de.dortatia.physexpression.PhysExpressionBuilder;
 import de.dortatia.physexpression.PhysValue;
@@ -198,14 +199,14 @@ public class ConsumptionMail
         int rows = 0;
 
         final Html table = Html.tag("table")
-                .style("border: thin solid #a0a0a0; border-collapse: collapse; border-spacing: 0; text-align: right; ")
+                .style(HtmlMailStyles.STYLE_TABLE)
                 ;
 
         final Html trh = Html.tag("tr");
-        trh.content(Html.tag("td").style("background-color: #f0f0f0; font-weight: 700; text-align: left;  border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ").content("Zähler"));
-        trh.content(Html.tag("td").style("background-color: #f0f0f0; font-weight: 700; text-align: left;  border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ").content("Zählerstand am " + formatDate(previousReadings.getLocalDate())));
-        trh.content(Html.tag("td").style("background-color: #f0f0f0; font-weight: 700; text-align: left;  border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ").content("Zählerstand am " + formatDate(currentReadings.getLocalDate())));
-        trh.content(Html.tag("td").style("background-color: #f0f0f0; font-weight: 700; text-align: left;  border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ").content("Verbrauch"));
+        trh.content(Html.tag("td").style(HtmlMailStyles.STYLE_HEADER_CELL).content("Zähler"));
+        trh.content(Html.tag("td").style(HtmlMailStyles.STYLE_HEADER_CELL).content("Zählerstand am " + formatDate(previousReadings.getLocalDate())));
+        trh.content(Html.tag("td").style(HtmlMailStyles.STYLE_HEADER_CELL).content("Zählerstand am " + formatDate(currentReadings.getLocalDate())));
+        trh.content(Html.tag("td").style(HtmlMailStyles.STYLE_HEADER_CELL).content("Verbrauch"));
         table.content(trh);
 
         // Every meter is bound to zero only so that parse() accepts all known meter ids. This
@@ -246,10 +247,10 @@ public class ConsumptionMail
             {
                 rows++;
                 Html tr = Html.tag("tr");
-                tr.content(Html.tag("td").style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; text-align: left; ").content(houseDescription.getMeterDescriptions().get(meterId).getName()));
-                tr.content(Html.tag("td").style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ").content(previousSample.getValue().format(FORMAT_0)));
-                tr.content(Html.tag("td").style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ").content(currentSample.getValue().format(FORMAT_0)));
-                tr.content(Html.tag("td").style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ").content(delta(previousSample.getValue(), currentSample.getValue()).format(FORMAT_0)));
+                tr.content(Html.tag("td").style(HtmlMailStyles.STYLE_CELL_TOP_LINE + HtmlMailStyles.STYLE_LEFT).content(houseDescription.getMeterDescriptions().get(meterId).getName()));
+                tr.content(Html.tag("td").style(HtmlMailStyles.STYLE_CELL_TOP_LINE).content(previousSample.getValue().format(FORMAT_0)));
+                tr.content(Html.tag("td").style(HtmlMailStyles.STYLE_CELL_TOP_LINE).content(currentSample.getValue().format(FORMAT_0)));
+                tr.content(Html.tag("td").style(HtmlMailStyles.STYLE_CELL_TOP_LINE).content(delta(previousSample.getValue(), currentSample.getValue()).format(FORMAT_0)));
                 table.content(tr);
             }
         }
@@ -257,7 +258,7 @@ public class ConsumptionMail
         // If no meter had both readings, neither the heading nor the table is written.
         if (rows > 0)
         {
-            appendToMail(Html.tag("h3").content("Zählerstände"));
+            appendToMail(Html.tag(HtmlMailStyles.HEADER_TAG).content("Zählerstände"));
             appendToMail(table);
         }
 
@@ -272,14 +273,14 @@ public class ConsumptionMail
         int rows = 0;
 
         final Html table = Html.tag("table")
-                .style("border: thin solid #a0a0a0; border-collapse: collapse; border-spacing: 0; text-align: right; ")
+                .style(HtmlMailStyles.STYLE_TABLE)
                 ;
 
         final Html trh = Html.tag("tr");
 
-        trh.content(Html.tag("td").style("background-color: #f0f0f0; font-weight: 700; text-align: left;  border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ").content("Verbrauchstyp"));
-        trh.content(Html.tag("td").style("background-color: #f0f0f0; font-weight: 700; text-align: left;  border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ").content("Formel"));
-        trh.content(Html.tag("td").style("background-color: #f0f0f0; font-weight: 700; text-align: left;  border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ").content("Ergebnis"));
+        trh.content(Html.tag("td").style(HtmlMailStyles.STYLE_HEADER_CELL).content("Verbrauchstyp"));
+        trh.content(Html.tag("td").style(HtmlMailStyles.STYLE_HEADER_CELL).content("Formel"));
+        trh.content(Html.tag("td").style(HtmlMailStyles.STYLE_HEADER_CELL).content("Ergebnis"));
         table.content(trh);
 
         final PhysExpressionBuilder expressionBuilder = PhysExpression.builder();
@@ -311,17 +312,17 @@ public class ConsumptionMail
                 Html tr = Html.tag("tr");
 
                 // Name of computation.
-                tr.content(Html.tag("td").style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ").attribute("rowspan", "2").content(CONSUMPTION_TYPES_MAP.get(entry.getKey())));
+                tr.content(Html.tag("td").style(HtmlMailStyles.STYLE_CELL_TOP_LINE).attribute("rowspan", "2").content(CONSUMPTION_TYPES_MAP.get(entry.getKey())));
                 // The cast picks the per-variable overload. Its formatter ignores the value and
                 // prints the meter name, so this row shows the formula with names and the next row
                 // shows it with numbers.
-                tr.content(Html.tag("td").style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ").content(expression.getExpandedExpression((Function<String, PhysValueFormatter>) id -> pv -> houseDescription.getMeterDescriptions().get(id).getName())));
-                tr.content(Html.tag("td").style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ").content("&nbsp;"));
+                tr.content(Html.tag("td").style(HtmlMailStyles.STYLE_CELL_TOP_LINE).content(expression.getExpandedExpression((Function<String, PhysValueFormatter>) id -> pv -> houseDescription.getMeterDescriptions().get(id).getName())));
+                tr.content(Html.tag("td").style(HtmlMailStyles.STYLE_CELL_TOP_LINE).content("&nbsp;"));
                 table.content(tr);
 
                 tr = Html.tag("tr");
-                tr.content(Html.tag("td").style("padding: 0.3em 1em 0.3em 1em; ").content(expression.getExpandedExpression(FORMAT_0)));
-                tr.content(Html.tag("td").style("padding: 0.3em 1em 0.3em 1em; ").content(result.format(FORMAT_0)));
+                tr.content(Html.tag("td").style(HtmlMailStyles.STYLE_CELL).content(expression.getExpandedExpression(FORMAT_0)));
+                tr.content(Html.tag("td").style(HtmlMailStyles.STYLE_CELL).content(result.format(FORMAT_0)));
                 table.content(tr);
             }
             catch (RuntimeException | SyntaxError ex)
@@ -336,7 +337,7 @@ public class ConsumptionMail
         // The heading is written only when at least one non-simple formula evaluated.
         if (rows > 0)
         {
-            appendToMail(Html.tag("h3").content("Verbrauchsberechnungen"));
+            appendToMail(Html.tag(HtmlMailStyles.HEADER_TAG).content("Verbrauchsberechnungen"));
             appendToMail(table);
         }
     }
@@ -351,27 +352,27 @@ public class ConsumptionMail
         if (currentConsumption.getHeatEnergyConsumption() != null)
         {
             // We have Wärmeverbrauch information.
-            appendToMail(Html.tag("h3").content("Ihr Wärmeverbrauch im Vergleich"));
+            appendToMail(Html.tag(HtmlMailStyles.HEADER_TAG).content("Ihr Wärmeverbrauch im Vergleich"));
 
             final Html table = Html.tag("table")
-                    .style("border: thin solid #a0a0a0; border-collapse: collapse; border-spacing: 0; text-align: right; ")
+                    .style(HtmlMailStyles.STYLE_TABLE)
                     ;
 
             Html tr = Html.tag("tr");
             tr.content(Html.tag("td")
-                    .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; text-align: left; ")
+                    .style(HtmlMailStyles.STYLE_CELL_TOP_LINE + HtmlMailStyles.STYLE_LEFT)
                     .content("Gesamtverbrauch"));
             tr.content(Html.tag("td")
-                    .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ")
+                    .style(HtmlMailStyles.STYLE_CELL_TOP_LINE)
                     .content(currentConsumption.getHeatEnergyConsumption().format(FORMAT_0)));
             table.content(tr);
 
             tr = Html.tag("tr");
             tr.content(Html.tag("td")
-                    .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; text-align: left; ")
+                    .style(HtmlMailStyles.STYLE_CELL_TOP_LINE + HtmlMailStyles.STYLE_LEFT)
                     .content("Beheizte Fläche"));
             tr.content(Html.tag("td")
-                    .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ")
+                    .style(HtmlMailStyles.STYLE_CELL_TOP_LINE)
                     .content(String.format("%d m\u00B2", contractDescription.getHeatingArea())));
             table.content(tr);
 
@@ -380,10 +381,10 @@ public class ConsumptionMail
             PhysValue energyPerArea = currentConsumption.getHeatEnergyConsumption().div(new PhysValue(contractDescription.getHeatingArea(), ""));
             tr = Html.tag("tr");
             tr.content(Html.tag("td")
-                    .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; text-align: left; ")
+                    .style(HtmlMailStyles.STYLE_CELL_TOP_LINE + HtmlMailStyles.STYLE_LEFT)
                     .content("Verbrauch pro Fläche"));
             tr.content(Html.tag("td")
-                    .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ")
+                    .style(HtmlMailStyles.STYLE_CELL_TOP_LINE)
                     .content(energyPerArea.format(FORMAT_1) + "/m\u00B2"));
             table.content(tr);
 
@@ -398,10 +399,10 @@ public class ConsumptionMail
                 PhysValue meanYearlyHeatConsumptionPerM2Phys = new PhysValue(meanYearlyHeatConsumptionPerM2, "kWh");
                 tr = Html.tag("tr");
                 tr.content(Html.tag("td")
-                        .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; text-align: left; ")
+                        .style(HtmlMailStyles.STYLE_CELL_TOP_LINE + HtmlMailStyles.STYLE_LEFT)
                         .content("Mittlerer Jahresverbrauch einer vergleichbaren Wohnung"));
                 tr.content(Html.tag("td")
-                        .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ")
+                        .style(HtmlMailStyles.STYLE_CELL_TOP_LINE)
                         .content(meanYearlyHeatConsumptionPerM2Phys.format(FORMAT_1) + "/m\u00B2"));
                 table.content(tr);
 
@@ -410,19 +411,19 @@ public class ConsumptionMail
                 PhysValue meanMonthlyHeatConsumptionPerM2 = GradTagsZahl.yearlyToMonthlyHeatEnergyAdjust(meanYearlyHeatConsumptionPerM2Phys, currentConsumption.getStart());
                 tr = Html.tag("tr");
                 tr.content(Html.tag("td")
-                        .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; text-align: left; ")
+                        .style(HtmlMailStyles.STYLE_CELL_TOP_LINE + HtmlMailStyles.STYLE_LEFT)
                         .content("Mittlerer Verbrauch einer vergleichbaren Wohnung im " + MONTH_NAME_FORMATTER.format(currentConsumption.getStart())));
                 tr.content(Html.tag("td")
-                        .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ")
+                        .style(HtmlMailStyles.STYLE_CELL_TOP_LINE)
                         .content(meanMonthlyHeatConsumptionPerM2.format(FORMAT_1) + "/m\u00B2"));
                 table.content(tr);
 
                 tr = Html.tag("tr");
                 tr.content(Html.tag("td")
-                        .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; text-align: left; ")
+                        .style(HtmlMailStyles.STYLE_CELL_TOP_LINE + HtmlMailStyles.STYLE_LEFT)
                         .content("Ihr Verbrauch im Vergleich zu dem einer vergleichbaren Wohnung"));
                 tr.content(Html.tag("td")
-                        .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ")
+                        .style(HtmlMailStyles.STYLE_CELL_TOP_LINE)
                         .content(formatComparison(meanMonthlyHeatConsumptionPerM2, energyPerArea)));
                 table.content(tr);
             }
@@ -445,17 +446,17 @@ public class ConsumptionMail
             return;
         }
         final MonthlyConsumption previousConsumption = consumptions.get(monthOffset);
-        appendToMail(Html.tag("h3").content("Vergleich mit dem " + type + " " + formatMonth(previousConsumption.getStart())));
+        appendToMail(Html.tag(HtmlMailStyles.HEADER_TAG).content("Vergleich mit dem " + type + " " + formatMonth(previousConsumption.getStart())));
 
         final Html table = Html.tag("table")
-                .style("border: thin solid #a0a0a0; border-collapse: collapse; border-spacing: 0; text-align: right; ")
+                .style(HtmlMailStyles.STYLE_TABLE)
                 ;
 
         // Header:
         Html tr = Html.tag("tr");
-        tr.content(Html.tag("td").style("background-color: #f0f0f0; font-weight: 700; text-align: left;  border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; text-align: left; ").content("Beschreibung"));
-        tr.content(Html.tag("td").style("background-color: #f0f0f0; font-weight: 700; text-align: left;  border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ").content(formatMonth(previousConsumption.getStart())));
-        tr.content(Html.tag("td").style("background-color: #f0f0f0; font-weight: 700; text-align: left;  border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ").content(formatMonth(currentConsumption.getStart())));
+        tr.content(Html.tag("td").style(HtmlMailStyles.STYLE_HEADER_CELL + HtmlMailStyles.STYLE_LEFT).content("Beschreibung"));
+        tr.content(Html.tag("td").style(HtmlMailStyles.STYLE_HEADER_CELL).content(formatMonth(previousConsumption.getStart())));
+        tr.content(Html.tag("td").style(HtmlMailStyles.STYLE_HEADER_CELL).content(formatMonth(currentConsumption.getStart())));
         table.content(tr);
 
         if (currentConsumption.getHeatEnergyConsumption() != null &&
@@ -464,13 +465,13 @@ public class ConsumptionMail
             // We have full Wärmeverbrauch information.
             tr = Html.tag("tr");
             tr.content(Html.tag("td")
-                    .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; text-align: left; ")
+                    .style(HtmlMailStyles.STYLE_CELL_TOP_LINE + HtmlMailStyles.STYLE_LEFT)
                     .content("Wärmeverbrauch"));
             tr.content(Html.tag("td")
-                    .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ")
+                    .style(HtmlMailStyles.STYLE_CELL_TOP_LINE)
                     .content(previousConsumption.getHeatEnergyConsumption().format(FORMAT_0)));
             tr.content(Html.tag("td")
-                    .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ")
+                    .style(HtmlMailStyles.STYLE_CELL_TOP_LINE)
                     .content(currentConsumption.getHeatEnergyConsumption().format(FORMAT_0)));
             table.content(tr);
 
@@ -487,13 +488,13 @@ public class ConsumptionMail
             {
                 tr = Html.tag("tr");
                 tr.content(Html.tag("td")
-                        .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; text-align: left; ")
+                        .style(HtmlMailStyles.STYLE_CELL_TOP_LINE + HtmlMailStyles.STYLE_LEFT)
                         .content("Änderung"));
                 tr.content(Html.tag("td")
-                        .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ")
+                        .style(HtmlMailStyles.STYLE_CELL_TOP_LINE)
                         .content("&nbsp;"));
                 tr.content(Html.tag("td")
-                        .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ")
+                        .style(HtmlMailStyles.STYLE_CELL_TOP_LINE)
                         .content(formatComparison(previousConsumption.getHeatEnergyConsumption(), currentConsumption.getHeatEnergyConsumption())));
                 table.content(tr);
             }
@@ -503,13 +504,13 @@ public class ConsumptionMail
 
                 tr = Html.tag("tr");
                 tr.content(Html.tag("td")
-                        .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; text-align: left; ")
+                        .style(HtmlMailStyles.STYLE_CELL_TOP_LINE + HtmlMailStyles.STYLE_LEFT)
                         .content("Änderung, absolut"));
                 tr.content(Html.tag("td")
-                        .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ")
+                        .style(HtmlMailStyles.STYLE_CELL_TOP_LINE)
                         .content("&nbsp;"));
                 tr.content(Html.tag("td")
-                        .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ")
+                        .style(HtmlMailStyles.STYLE_CELL_TOP_LINE)
                         .content(formatComparison(previousConsumption.getHeatEnergyConsumption(), currentConsumption.getHeatEnergyConsumption())));
                 table.content(tr);
 
@@ -517,37 +518,37 @@ public class ConsumptionMail
 
                 tr = Html.tag("tr");
                 tr.content(Html.tag("td")
-                        .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; text-align: left; ")
+                        .style(HtmlMailStyles.STYLE_CELL_TOP_LINE + HtmlMailStyles.STYLE_LEFT)
                         .content(adjustResult.isDin4713Used ? "Gradtagszahl nach DIN 4731" : "Gradtagszahl aus Außentemperatur"));
                 tr.content(Html.tag("td")
-                        .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ")
+                        .style(HtmlMailStyles.STYLE_CELL_TOP_LINE)
                         .content(String.format("%3.1f", adjustResult.gtz2)));
                 tr.content(Html.tag("td")
-                        .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ")
+                        .style(HtmlMailStyles.STYLE_CELL_TOP_LINE)
                         .content(String.format("%3.1f", adjustResult.gtz1)));
                 table.content(tr);
 
                 tr = Html.tag("tr");
                 tr.content(Html.tag("td")
-                        .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; text-align: left; ")
+                        .style(HtmlMailStyles.STYLE_CELL_TOP_LINE + HtmlMailStyles.STYLE_LEFT)
                         .content("Wärmeverbrauch, witterungskompensiert"));
                 tr.content(Html.tag("td")
-                        .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ")
+                        .style(HtmlMailStyles.STYLE_CELL_TOP_LINE)
                         .content("&nbsp;"));
                 tr.content(Html.tag("td")
-                        .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ")
+                        .style(HtmlMailStyles.STYLE_CELL_TOP_LINE)
                         .content(adjustResult.adjustedValue.format(FORMAT_0)));
                 table.content(tr);
 
                 tr = Html.tag("tr");
                 tr.content(Html.tag("td")
-                        .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; text-align: left; ")
+                        .style(HtmlMailStyles.STYLE_CELL_TOP_LINE + HtmlMailStyles.STYLE_LEFT)
                         .content("Änderung, witterungskompensiert"));
                 tr.content(Html.tag("td")
-                        .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ")
+                        .style(HtmlMailStyles.STYLE_CELL_TOP_LINE)
                         .content("&nbsp;"));
                 tr.content(Html.tag("td")
-                        .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ")
+                        .style(HtmlMailStyles.STYLE_CELL_TOP_LINE)
                         .content(formatComparison(previousConsumption.getHeatEnergyConsumption(), adjustResult.adjustedValue)));
                 table.content(tr);
 
@@ -562,25 +563,25 @@ public class ConsumptionMail
             // We have full Warmwasserverbrauch information.
             tr = Html.tag("tr");
             tr.content(Html.tag("td")
-                    .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; text-align: left; ")
+                    .style(HtmlMailStyles.STYLE_CELL_TOP_LINE + HtmlMailStyles.STYLE_LEFT)
                     .content("Warmwasserverbrauch"));
             tr.content(Html.tag("td")
-                    .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ")
+                    .style(HtmlMailStyles.STYLE_CELL_TOP_LINE)
                     .content(previousConsumption.getWarmWaterConsumption().format(FORMAT_0)));
             tr.content(Html.tag("td")
-                    .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ")
+                    .style(HtmlMailStyles.STYLE_CELL_TOP_LINE)
                     .content(currentConsumption.getWarmWaterConsumption().format(FORMAT_0)));
             table.content(tr);
 
             tr = Html.tag("tr");
             tr.content(Html.tag("td")
-                    .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; text-align: left; ")
+                    .style(HtmlMailStyles.STYLE_CELL_TOP_LINE + HtmlMailStyles.STYLE_LEFT)
                     .content("Änderung, absolut"));
             tr.content(Html.tag("td")
-                    .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ")
+                    .style(HtmlMailStyles.STYLE_CELL_TOP_LINE)
                     .content("&nbsp;"));
             tr.content(Html.tag("td")
-                    .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ")
+                    .style(HtmlMailStyles.STYLE_CELL_TOP_LINE)
                     .content(formatComparison(previousConsumption.getWarmWaterConsumption(), currentConsumption.getWarmWaterConsumption())));
             table.content(tr);
 
@@ -592,25 +593,25 @@ public class ConsumptionMail
             // We have full Kaltwasserverbrauch information.
             tr = Html.tag("tr");
             tr.content(Html.tag("td")
-                    .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; text-align: left; ")
+                    .style(HtmlMailStyles.STYLE_CELL_TOP_LINE + HtmlMailStyles.STYLE_LEFT)
                     .content("Kaltwasserverbrauch"));
             tr.content(Html.tag("td")
-                    .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ")
+                    .style(HtmlMailStyles.STYLE_CELL_TOP_LINE)
                     .content(previousConsumption.getColdWaterConsumption().format(FORMAT_0)));
             tr.content(Html.tag("td")
-                    .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ")
+                    .style(HtmlMailStyles.STYLE_CELL_TOP_LINE)
                     .content(currentConsumption.getColdWaterConsumption().format(FORMAT_0)));
             table.content(tr);
 
             tr = Html.tag("tr");
             tr.content(Html.tag("td")
-                    .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; text-align: left; ")
+                    .style(HtmlMailStyles.STYLE_CELL_TOP_LINE + HtmlMailStyles.STYLE_LEFT)
                     .content("Änderung, absolut"));
             tr.content(Html.tag("td")
-                    .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ")
+                    .style(HtmlMailStyles.STYLE_CELL_TOP_LINE)
                     .content("&nbsp;"));
             tr.content(Html.tag("td")
-                    .style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ")
+                    .style(HtmlMailStyles.STYLE_CELL_TOP_LINE)
                     .content(formatComparison(previousConsumption.getColdWaterConsumption(), currentConsumption.getColdWaterConsumption())));
             table.content(tr);
         }
@@ -662,7 +663,7 @@ public class ConsumptionMail
             sb.append(" Version ").append(version);
         }
         sb.append(" &#8212; www.meter-server.example");
-        appendToMail(Html.tag("p").style("color: #c0c0c0; font-size: 0.75em;  ").content(sb.toString()));
+        appendToMail(Html.tag("p").style(HtmlMailStyles.STYLE_CREATOR).content(sb.toString()));
     }
 
     /**
@@ -736,7 +737,7 @@ public class ConsumptionMail
 
         // Grey rule, moved down half a line, that sets the address block apart from the letter
         // text.
-        appendToMail(Html.tag("p").style("position: relative; top: +0.5em;color: #c0c0c0").content(HORIZONTAL_LINE.repeat(5)));
+        appendToMail(Html.tag("p").style("position: relative; top: +0.5em;" + HtmlMailStyles.STYLE_LIGHT_GRAY).content(HORIZONTAL_LINE.repeat(5)));
 
     }
 

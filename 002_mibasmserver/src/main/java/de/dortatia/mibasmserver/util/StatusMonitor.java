@@ -125,22 +125,19 @@ public class StatusMonitor {
         List<AlarmStatus> raised = model.getRaisedAlarmStatusList();
         if (raised.isEmpty()) return null;
         
-        Html table = Html.tag("table").style("border: thin solid #a0a0a0; border-collapse: collapse; border-spacing: 0; " +
-                        "text-align: right; ");
+        Html table = Html.tag("table").style(HtmlMailStyles.STYLE_TABLE);
         Html headerRow = Html.tag("tr");
-        headerRow.content(Html.tag("td").style("background-color: #f0f0f0; font-weight: 700; text-align: left; " +
-                " border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ").content("Name"));
-        headerRow.content(Html.tag("td").style("background-color: #f0f0f0; font-weight: 700; text-align: left; " +
-                " border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ").content("Status"));
+        headerRow.content(Html.tag("td").style(HtmlMailStyles.STYLE_HEADER_CELL).content("Name"));
+        headerRow.content(Html.tag("td").style(HtmlMailStyles.STYLE_HEADER_CELL).content("Status"));
         table.content(headerRow);
         raised.forEach(alarmStatus -> {
             Html row = Html.tag("tr");
-            row.content(Html.tag("td").style("padding: 0.3em 1em 0.3em 1em; text-align: left; ").content(alarmStatus.getName()));
-            row.content(Html.tag("td").style("padding: 0.3em 1em 0.3em 1em; text-align: left; ").content(alarmStatus.getStatus()));
+            row.content(Html.tag("td").style(HtmlMailStyles.STYLE_CELL + HtmlMailStyles.STYLE_LEFT).content(alarmStatus.getName()));
+            row.content(Html.tag("td").style(HtmlMailStyles.STYLE_CELL + HtmlMailStyles.STYLE_LEFT).content(alarmStatus.getStatus()));
             table.content(row);
         });
         
-        return Html.tag("div").content(Html.tag("h3").content("Alarme")).content(table);
+        return Html.tag("div").content(Html.tag(HtmlMailStyles.HEADER_TAG).content("Alarme")).content(table);
     }
 
     /**
@@ -158,15 +155,12 @@ public class StatusMonitor {
         }
         
         Html table = Html.tag("table")
-                .style("border: thin solid #a0a0a0; border-collapse: collapse; border-spacing: 0; text-align: right; ");
+                .style(HtmlMailStyles.STYLE_TABLE);
 
         Html tr = Html.tag("tr");
-        tr.content(Html.tag("td").style("background-color: #f0f0f0; font-weight: 700; text-align: left; " +
-                " border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ").content("Status"));
-        tr.content(Html.tag("td").style("background-color: #f0f0f0; font-weight: 700; text-align: left; " +
-                " border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ").content("Geräte-ID"));
-        tr.content(Html.tag("td").style("background-color: #f0f0f0; font-weight: 700; text-align: left; " +
-                " border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ").content("Zähler"));
+        tr.content(Html.tag("td").style(HtmlMailStyles.STYLE_HEADER_CELL).content("Status"));
+        tr.content(Html.tag("td").style(HtmlMailStyles.STYLE_HEADER_CELL).content("Geräte-ID"));
+        tr.content(Html.tag("td").style(HtmlMailStyles.STYLE_HEADER_CELL).content("Zähler"));
         table.content(tr);
         
         newSet.stream().filter(loraDeviceStatus -> ! lastSet.contains(loraDeviceStatus))
@@ -180,15 +174,15 @@ public class StatusMonitor {
         lastSet.clear();
         lastSet.addAll(newSet);
         
-        return Html.tag("div").content(Html.tag("h3").content(title)).content(table);
+        return Html.tag("div").content(Html.tag(HtmlMailStyles.HEADER_TAG).content(title)).content(table);
     }
 
     private void buildRow(Html table, String title, LoraDeviceStatus loraDeviceStatus) {
         Html tr = Html.tag("tr");
-        tr.content(Html.tag("td").style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ").content(title));
-        tr.content(Html.tag("td").style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ")
+        tr.content(Html.tag("td").style(HtmlMailStyles.STYLE_CELL_TOP_LINE).content(title));
+        tr.content(Html.tag("td").style(HtmlMailStyles.STYLE_CELL_TOP_LINE)
                 .content(loraDeviceStatus.getLoraDevice().getDeviceId()));
-        tr.content(Html.tag("td").style("border-top: thin solid #a0a0a0; padding: 0.3em 1em 0.3em 1em; ")
+        tr.content(Html.tag("td").style(HtmlMailStyles.STYLE_CELL_TOP_LINE)
                 .content(String.join(", ", loraDeviceStatus.getUsingMeterNames())));
         table.content(tr);
     }
@@ -204,7 +198,7 @@ public class StatusMonitor {
 
         ServerStatus status = model.getServerStatus();
         Html mailContent = Html.tag("div");
-        mailContent.content(Html.tag("h3").content("Examplon Smartmeter Server Version " + status.getVersion()));
+        mailContent.content(Html.tag(HtmlMailStyles.HEADER_TAG).content("Examplon Smartmeter Server Version " + status.getVersion()));
         mailContent.content(Html.tag("p").content("Serverstart: " +
                 LocalDateTime.ofInstant(status.getServerStartTime(), status.getZoneId())));
         mailContent.content(Html.tag("p").content("Aktuelle Zeit: " +
