@@ -48,7 +48,7 @@ public class ConsumptionHandler {
     private final DeviceManager deviceManager;
     private final MailSession mailSession;
     private final Supplier<HouseDescription> houseDescriptionSupplier;
-    private final File consumptionDirectoy;
+    private final File consumptionDirectory;
     private final Options options;
     private final String version;
     private final DateTimeFormatter mcFormatter;
@@ -71,10 +71,10 @@ public class ConsumptionHandler {
         this.deviceManager = deviceManager;
         this.mailSession = mailSession;
         this.houseDescriptionSupplier = houseDescriptionSupplier;
-        this.consumptionDirectoy = new File(options.getDataDirectory(), "consumption");
+        this.consumptionDirectory = new File(options.getDataDirectory(), "consumption");
         // The return value is ignored. An existing directory is fine, but missing parent
         // directories are not created.
-        consumptionDirectoy.mkdir();
+        consumptionDirectory.mkdir();
         this.options = options;
         this.version = currentVersion;
         // With the day in the test-mode pattern, file names can differ within one month. Normally
@@ -91,10 +91,10 @@ public class ConsumptionHandler {
      *
      * <p>Consumption needs to be computed for all contracts for which it doesn't exist yet for last month.
      *
-     * @param meterReaddingsGetter getter accepting a date pointing to a date in the month for which to get the meter
+     * @param meterReadingsGetter getter accepting a date pointing to a date in the month for which to get the meter
      *                             readings
      */
-    public void computeConsumptionIfRequired(Function<LocalDate, MeterReadings> meterReaddingsGetter) {
+    public void computeConsumptionIfRequired(Function<LocalDate, MeterReadings> meterReadingsGetter) {
 
         final var houseDescription = houseDescriptionSupplier.get();
         if (houseDescription == null) {
@@ -109,7 +109,7 @@ public class ConsumptionHandler {
 
         // A null result ends this call without computing anything. The same check runs again on
         // the next call.
-        final MeterReadings meterReadings = meterReaddingsGetter.apply(startOfMonth);
+        final MeterReadings meterReadings = meterReadingsGetter.apply(startOfMonth);
         if (meterReadings == null) {
             logger.debug("No meter readings found for start of current month {}", startOfMonth);
             return;
@@ -117,7 +117,7 @@ public class ConsumptionHandler {
 
         // Starting from the 1st, this is always the 1st of the previous month.
         final LocalDate startOfLastMonth = startOfMonth.minusMonths(1);
-        final MeterReadings previousMeterReadings = meterReaddingsGetter.apply(startOfLastMonth);
+        final MeterReadings previousMeterReadings = meterReadingsGetter.apply(startOfLastMonth);
         if (previousMeterReadings == null) {
             logger.debug("No meter readings found for start of previous month {}", startOfLastMonth);
             return;
@@ -335,7 +335,7 @@ public class ConsumptionHandler {
     }
 
     private File buildMcFile(String contractId, LocalDate month, int monthOffset) {
-        return new File(consumptionDirectoy, buildMcFilename(contractId, month, monthOffset));
+        return new File(consumptionDirectory, buildMcFilename(contractId, month, monthOffset));
     }
 
     /**
@@ -358,7 +358,7 @@ public class ConsumptionHandler {
      * tryRead cannot open it and returns null.
      */
     private String searchMcFilename(String fileId, int monthOffset) {
-        final String[] fileNames = consumptionDirectoy.list((dir, name) -> name.contains("-" + fileId + ".json"));
+        final String[] fileNames = consumptionDirectory.list((dir, name) -> name.contains("-" + fileId + ".json"));
         String result = "none";
 
         if (fileNames != null) {

@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
 public class ConsumptionMail
 {
 
-    public static final String ZERO_WIDTH_SPACE = "&numsp;"; // Unicode Character 'FIGURE SPACE' (U+2007)
+    public static final String FIGURE_SPACE = "&numsp;"; // Unicode Character 'FIGURE SPACE' (U+2007)
     public static final String HORIZONTAL_LINE = "&#9135;"; // Unicode Character 'HORIZONTAL LINE EXTENSION' (U+23AF)
     public static final String BR = Html.tag("br").build();
 
@@ -707,7 +707,7 @@ public class ConsumptionMail
      */
     private void generateSnailMailAddressBlock()
     {
-        final String numsp = ZERO_WIDTH_SPACE.repeat(5);
+        final String numsp = FIGURE_SPACE.repeat(5);
         // The indent is text in white. It takes up width but does not show on white paper.
         String margin = Html.tag("span").style("color: white").content(numsp).build();
 
@@ -726,14 +726,14 @@ public class ConsumptionMail
 
         final String street1 = valueOrDefault(contractDescription.getStreet1(), "Straße 1234");
         // An empty second street line still prints a character, so the block keeps three lines.
-        final String street2 = valueOrDefault(contractDescription.getStreet2(), ZERO_WIDTH_SPACE);
+        final String street2 = valueOrDefault(contractDescription.getStreet2(), FIGURE_SPACE);
         appendToMail(Html.tag("p").content(margin + receiver + BR + margin + street1 + BR  + margin + street2));
 
         String city = valueOrDefault(contractDescription.getZip(), "12345");
         city += " ";
         city += valueOrDefault(contractDescription.getCity(), "Musterstadt");
         appendToMail(Html.tag("p").content(margin + city));
-        appendToMail(Html.tag("p").content(ZERO_WIDTH_SPACE));
+        appendToMail(Html.tag("p").content(FIGURE_SPACE));
 
         // Grey rule, moved down half a line, that sets the address block apart from the letter
         // text.

@@ -90,7 +90,7 @@ public abstract class LoraDevice
 
   private Instant timeOfLastMessage = null;
 
-  private String eventTypeOfLstMessage = null;
+  private String eventTypeOfLastMessage = null;
 
   private final Set<String> subDevices = new HashSet<>();
 
@@ -141,7 +141,7 @@ public abstract class LoraDevice
 
   public void handleMessage(String eventType, JsonNode msg)
   {
-    eventTypeOfLstMessage = eventType;
+    eventTypeOfLastMessage = eventType;
     timeOfLastMessage = Instant.now();
     // Only "up" events carry readings. Other event types only update the last-message time and
     // type.
@@ -273,9 +273,9 @@ public abstract class LoraDevice
     return timeOfLastMessage;
   }
 
-  public String getEventTypeOfLstMessage()
+  public String getEventTypeOfLastMessage()
   {
-    return eventTypeOfLstMessage;
+    return eventTypeOfLastMessage;
   }
 
   public Instant getTimeOfLastPayload()
@@ -333,9 +333,9 @@ public abstract class LoraDevice
     // the monthly files instead. Otherwise memory is enough.
     if (history.isEmpty() || start.isBefore(history.get(0).getReceivedAt()))
     {
-      return getHistoryfromFiles(subDevice, start, end);
+      return getHistoryFromFiles(subDevice, start, end);
     }
-    return getHistoryfromList(history, subDevice, start, end);
+    return getHistoryFromList(history, subDevice, start, end);
   }
 
   public void addListener(String subdevice,
@@ -382,7 +382,7 @@ public abstract class LoraDevice
     }
   }
 
-  private List<MeterSample> getHistoryfromList(List<LoraPayload> list,
+  private List<MeterSample> getHistoryFromList(List<LoraPayload> list,
       String subDevice, Instant start, Instant end)
   {
     List<MeterSample> result = new ArrayList<>();
@@ -403,7 +403,7 @@ public abstract class LoraDevice
     return result;
   }
 
-  private List<MeterSample> getHistoryfromFiles(String subDevice, Instant start,
+  private List<MeterSample> getHistoryFromFiles(String subDevice, Instant start,
       Instant end)
   {
     List<MeterSample> result = new ArrayList<>();
@@ -416,7 +416,7 @@ public abstract class LoraDevice
         .withDayOfMonth(1); !date.isAfter(endD); date = date.plusMonths(1))
     {
       result
-          .addAll(getHistoryfromList(readFile(date), subDevice, start, end));
+          .addAll(getHistoryFromList(readFile(date), subDevice, start, end));
     }
     return result;
   }

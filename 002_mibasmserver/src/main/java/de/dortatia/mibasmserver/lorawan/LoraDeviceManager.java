@@ -40,10 +40,10 @@ public abstract class LoraDeviceManager<T extends LoraDevice>
 
   private final Map<String, LoraSubDevice> deviceMap = new HashMap<>();
 
-  public LoraDeviceManager(Options options, String dirnme)
+  public LoraDeviceManager(Options options, String dirName)
   {
-    logger.debug("Initializing devices from {}", dirnme);
-    loraDir = new File(options.getDataDirectory(), dirnme);
+    logger.debug("Initializing devices from {}", dirName);
+    loraDir = new File(options.getDataDirectory(), dirName);
     zoneId = options.getZoneId();
     verboseDevices = options.isVerboseDevices();
     // mkdir creates only the last directory level, so the data directory itself must already

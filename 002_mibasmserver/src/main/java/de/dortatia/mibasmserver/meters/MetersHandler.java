@@ -40,7 +40,7 @@ public class MetersHandler {
 
     private final Supplier<HouseDescription> houseDescriptionSupplier;
 
-    private final File meterDirectoy;
+    private final File meterDirectory;
 
     private final Options options;
 
@@ -51,8 +51,8 @@ public class MetersHandler {
         logger.debug("Initializing meter handler");
         this.deviceManager = deviceManager;
         this.houseDescriptionSupplier = houseDescriptionSupplier;
-        meterDirectoy = new File(options.getDataDirectory(), "meters");
-        meterDirectoy.mkdir();
+        meterDirectory = new File(options.getDataDirectory(), "meters");
+        meterDirectory.mkdir();
         this.options = options;
         // The quoted hyphens yield file names of the form yyyy-MM-dd-meter-readings.json.
         mrFormatter = DateTimeFormatter.ofPattern("yyyy'-'MM'-'dd");
@@ -127,12 +127,12 @@ public class MetersHandler {
     }
 
     private File buildMrFile(LocalDate localDate) {
-        return new File(meterDirectoy, mrFormatter.format(localDate) + "-meter-readings.json");
+        return new File(meterDirectory, mrFormatter.format(localDate) + "-meter-readings.json");
     }
 
     private File searchPreviousMrFile() {
         // The listing is null if the directory can't be read.
-        String[] fileNames = meterDirectoy.list((dir, name) -> name.contains("-meter-readings.json"));
+        String[] fileNames = meterDirectory.list((dir, name) -> name.contains("-meter-readings.json"));
         String result = "none";
         if (fileNames != null) {
             // ISO dates in the names sort chronologically, so newest comes first
@@ -144,6 +144,6 @@ public class MetersHandler {
                 result = fileNames[1];
             }
         }
-        return new File(meterDirectoy, result);
+        return new File(meterDirectory, result);
     }
 }

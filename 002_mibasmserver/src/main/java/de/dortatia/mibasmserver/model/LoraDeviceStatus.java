@@ -85,7 +85,7 @@ public class LoraDeviceStatus {
 
     @JsonProperty(value="eventTypeOfLastMessage", index = 7)
     private String getLoraEventTypeOfLastMessage() {
-        return loraDevice.getEventTypeOfLstMessage();
+        return loraDevice.getEventTypeOfLastMessage();
     }
 
     @JsonProperty(value="timeOfLastPayload", index = 8)

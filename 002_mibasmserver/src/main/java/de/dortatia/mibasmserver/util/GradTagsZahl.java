@@ -258,15 +258,15 @@ public class GradTagsZahl
 	/**
 	 * Compute degree day sum increment.
 	 *
-	 * @param meanTemparature determine for
+	 * @param meanTemperature determine for
 	 * @param limitTemperature for heating limit temperature in °C
 	 * @param roomTemperature in reference room in standard conditions in °C
 	 * @return Grad tage zahl (degree days) value
 	 */
-	private static double compute(double meanTemparature, double limitTemperature, double roomTemperature)
+	private static double compute(double meanTemperature, double limitTemperature, double roomTemperature)
 	{
 		// Only days colder than the limit count, adding room minus mean. With 15 and 20, a mean of
 		// 5 adds 15 and a mean of 16 adds 0.
-		return meanTemparature < limitTemperature ? roomTemperature - meanTemparature : 0;
+		return meanTemperature < limitTemperature ? roomTemperature - meanTemperature : 0;
 	}
 }

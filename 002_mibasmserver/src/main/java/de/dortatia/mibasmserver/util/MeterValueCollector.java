@@ -32,14 +32,14 @@ import org.slf4j.LoggerFactory;
 public class MeterValueCollector {
 
     private final HouseDescription houseDescription;
-    private final DeviceManager adapterManager;
+    private final DeviceManager deviceManager;
     private final Options options;
 
     static final Logger logger = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass().getCanonicalName());
 
-    public MeterValueCollector(HouseDescription houseDescription, DeviceManager adapterManager, Options options) {
+    public MeterValueCollector(HouseDescription houseDescription, DeviceManager deviceManager, Options options) {
         this.houseDescription = houseDescription;
-        this.adapterManager = adapterManager;
+        this.deviceManager = deviceManager;
         this.options = options;
     }
 
@@ -64,7 +64,7 @@ public class MeterValueCollector {
     private MeterStatus getMeterStatus(final LocalDate date, MeterDescription meterDescription) {
         MeterStatus meterStatus = new MeterStatus();
         meterStatus.setMeterDescription(meterDescription);
-        final Device device = adapterManager.getDevice(meterDescription.getHardwareId());
+        final Device device = deviceManager.getDevice(meterDescription.getHardwareId());
         if (device != null) {
             MeterSample sample = getDeviceMeterSample(date, device);
             if (sample != null) {
@@ -120,7 +120,7 @@ public class MeterValueCollector {
 
         // Historical sample values are requested for a number of date values,
         // which depend on the meter ID.
-        final Device device = adapterManager.getDevice(entry.getValue().getHardwareId());
+        final Device device = deviceManager.getDevice(entry.getValue().getHardwareId());
         if (device != null) {
             final List<LocalDate> dates = computeDates(entry.getKey(), LocalDate.now());
             final List<MeterSample> samples = device.getHistory(localDateToInstant(dates.get(0)), Instant.now());
