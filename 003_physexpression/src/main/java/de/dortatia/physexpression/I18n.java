@@ -54,7 +54,7 @@ public class I18n {
     static String unit(String unit) {
         // An empty unit is shown as a pair of quotes so it stays visible in messages.
         if (unit.isEmpty()) return "\"\"";
-        if (unit.equals("STRING")) return "String";
+        if (unit.equals(PhysValue.STRING_UNIT)) return "String";
         return unit;
     }
 

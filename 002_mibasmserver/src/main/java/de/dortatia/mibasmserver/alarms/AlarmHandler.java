@@ -13,7 +13,6 @@ import java.lang.invoke.MethodHandles;
 import java.time.Instant;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -61,7 +60,7 @@ public class AlarmHandler {
         // Every known sensor is bound as a variable, not only those used. The value is read when
         // the expression is evaluated.
         manager.getSensorMap().forEach((name, sensor) ->
-                builder.withVariable(name, (Supplier<PhysValue>) () -> {
+                builder.withVariable(name, () -> {
                     // Provide current value
                     if (sensor.getValue().isPresent()) {
                         return sensor.getValue().get().getValue();

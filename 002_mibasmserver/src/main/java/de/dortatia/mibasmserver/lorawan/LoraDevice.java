@@ -52,7 +52,7 @@ public abstract class LoraDevice
 
     private void add(Consumer<MeterSample> callback)
     {
-      listeners.put(callback, Integer.valueOf(1));
+      listeners.put(callback, 1);
     }
 
     private void remove(Consumer<MeterSample> callback)

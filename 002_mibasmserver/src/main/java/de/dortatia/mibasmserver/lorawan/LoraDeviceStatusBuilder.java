@@ -197,7 +197,7 @@ public class LoraDeviceStatusBuilder
               x -> BATTERY_LOW_PATTERN
                   .matcher(x.asString()).matches());
     }
-    return result.orElse(false).booleanValue();
+    return result.orElse(false);
   }
 
   private Optional<Boolean> checkBooleanSubdevice(LoraDevice loraDevice,

@@ -76,9 +76,6 @@ public class StatusMonitor {
     }
 
     private void scheduleNextCheck() {
-        LocalDateTime now = LocalDateTime.now(zoneId);
-        int dayOffset = now.toLocalTime().isBefore(executionTime.minusMinutes(15)) ? 0 : 1;
-        LocalDateTime next = LocalDateTime.of(now.toLocalDate().plusDays(dayOffset), executionTime);
         // The delay comes from minutesToNextCheck, which uses a two-minute margin.
         scheduler.schedule(this::run, minutesToNextCheck(ZonedDateTime.now(zoneId), executionTime), TimeUnit.MINUTES);
     }

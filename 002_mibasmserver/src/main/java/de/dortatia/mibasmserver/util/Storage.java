@@ -50,8 +50,7 @@ public class Storage {
         File file = buildHouseDescriptionFile();
         if (file.exists() && file.canRead()) {
             try (InputStream inputStream = new FileInputStream(file)) {
-                HouseDescription houseDescription = HouseDescription.parse(inputStream);
-                return houseDescription;
+                return HouseDescription.parse(inputStream);
             } catch (IOException | JacksonException e) {
                 logger.error("Error reading house description", e);
                 return null;

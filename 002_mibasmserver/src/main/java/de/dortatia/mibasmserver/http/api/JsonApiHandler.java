@@ -22,7 +22,7 @@ public abstract class JsonApiHandler implements ApiHandler {
 		Object value = getValue(request);
 		if (value != null) {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			JsonObjectMapper.INSTANCE.writeValue(baos, getValue(request));
+			JsonObjectMapper.INSTANCE.writeValue(baos, value);
 			Content.Sink.write(response, true, ByteBuffer.wrap(baos.toByteArray()));
 
 		} else {
