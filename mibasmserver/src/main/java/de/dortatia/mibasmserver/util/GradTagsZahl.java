@@ -226,14 +226,10 @@ public class GradTagsZahl
 		{
 			return result;
 		}
-		// Months follow each other from start's month, across the year end if the period does. The
-		// loop ends at the month that end is not after.
-		for (LocalDate firstOfMonth = start.withDayOfMonth(1); ; firstOfMonth = firstOfMonth.plusMonths(1))
+		// Months follow each other from start's month, across the year end if the period does, up
+		// to the last month that begins before end.
+		for (LocalDate firstOfMonth = start.withDayOfMonth(1); end.isAfter(firstOfMonth); firstOfMonth = firstOfMonth.plusMonths(1))
 		{
-			if (!end.isAfter(firstOfMonth))
-			{
-				break;
-			}
 			LocalDate firstOfNextMonth = firstOfMonth.plusMonths(1);
 			long days = firstOfMonth.until(firstOfNextMonth, ChronoUnit.DAYS);
 			// The month's share is reduced pro rata for days before start and days from end on,
